@@ -1,0 +1,93 @@
+package deen.app.mrschak.myhalalscanner.information
+
+import android.content.Context
+import android.os.Bundle
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.google.android.gms.ads.AdView
+import deen.app.mrschak.myhalalscanner.BaseActivityWithAds
+import deen.app.mrschak.myhalalscanner.R
+import deen.app.mrschak.myhalalscanner.classes.MyFunctions
+
+class HaramFoodActivity: BaseActivityWithAds(){
+	companion object{
+		private const val AD_UNIT_ID_BANNER = "ca-app-pub-0000000000000000/0000000000"
+	}
+	private var colorWord: Int = 0
+	private lateinit var tv1: TextView
+	private lateinit var tv2: TextView
+	private lateinit var tv3: TextView
+	private lateinit var tv1ar: TextView
+	private lateinit var tv2ar: TextView
+	private lateinit var tv3ar: TextView
+	private lateinit var ad_view_container: FrameLayout
+	private lateinit var textViewArray: ArrayList<TextView>
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+
+		val prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE)
+		setPrefs(prefs)
+
+		// Night mode uses the lighter red. The prefs must be set first, and colorWord must be
+		// chosen before loadTextAndColors reads it.
+		colorWord = if (getPrefs().getBoolean("mode_night", false)) {
+			R.color.red_300 }
+		else {
+			R.color.red_600
+		}
+
+		setContentView(R.layout.information_halal)
+
+		setToolBarTitle(getString(R.string.forbiden_to_eat_long))
+
+		ad_view_container = findViewById(R.id.ad_view_container)
+		tv1 = findViewById(R.id.tv1)
+		tv2 = findViewById(R.id.tv2)
+		tv3 = findViewById(R.id.tv3)
+		tv1ar = findViewById(R.id.tv1ar)
+		tv2ar = findViewById(R.id.tv2ar)
+		tv3ar = findViewById(R.id.tv3ar)
+
+		val mf = MyFunctions(this)
+
+		// This must run before initAdMob, which reads the container and AdView that it sets.
+		initAdviews()
+		setInitialLayoutComplete(mf.initAdMob(
+			this,
+			getAdViewContainer(),
+			getAdView(),
+			getInitialLayoutComplete(),
+			getAdSize(),
+			AD_UNIT_ID_BANNER
+		))
+
+		loadTextAndColors()
+	}
+
+	private fun loadTextAndColors() {
+		val mf = MyFunctions(this)
+		// The list is rebuilt on each call, so it holds exactly these six views.
+		textViewArray = arrayListOf()
+		textViewArray.add(tv1)
+		textViewArray.add(tv2)
+		textViewArray.add(tv3)
+		textViewArray.add(tv1ar)
+		textViewArray.add(tv2ar)
+		textViewArray.add(tv3ar)
+
+		mf.colorWordMultiple(textViewArray, "الله", colorWord)
+		// "لله" sits inside "الله", so those letters get colored by both calls.
+		mf.colorWordMultiple(textViewArray, "لله", colorWord)
+		mf.colorWordMultiple(textViewArray, "Allah", colorWord)
+		mf.colorWordMultiple(textViewArray, "✦", colorWord)
+	}
+
+	private fun initAdviews() {
+		setAdViewContainer(ad_view_container)
+		setAdView(AdView(this))
+		getAdView().setAdUnitId(AD_UNIT_ID_BANNER)
+		getAdView().setAdSize(getAdSize())
+	}
+
+}
