@@ -27,11 +27,11 @@ class HaramFoodActivity: BaseActivityWithAds(){
 		super.onCreate(savedInstanceState)
 
 		val prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE)
-		setPrefs(prefs)
+		this.prefs = prefs
 
 		// Night mode uses the lighter red. The prefs must be set first, and colorWord must be
 		// chosen before loadTextAndColors reads it.
-		colorWord = if (getPrefs().getBoolean("mode_night", false)) {
+		colorWord = if (prefs.getBoolean("mode_night", false)) {
 			R.color.red_300 }
 		else {
 			R.color.red_600
@@ -53,14 +53,14 @@ class HaramFoodActivity: BaseActivityWithAds(){
 
 		// This must run before initAdMob, which reads the container and AdView that it sets.
 		initAdviews()
-		setInitialLayoutComplete(mf.initAdMob(
+		initialLayoutComplete = mf.initAdMob(
 			this,
-			getAdViewContainer(),
-			getAdView(),
-			getInitialLayoutComplete(),
-			getAdSize(),
+			adViewContainer,
+			adView,
+			initialLayoutComplete,
+			adSize,
 			AD_UNIT_ID_BANNER
-		))
+		)
 
 		loadTextAndColors()
 	}
@@ -84,10 +84,10 @@ class HaramFoodActivity: BaseActivityWithAds(){
 	}
 
 	private fun initAdviews() {
-		setAdViewContainer(ad_view_container)
-		setAdView(AdView(this))
-		getAdView().setAdUnitId(AD_UNIT_ID_BANNER)
-		getAdView().setAdSize(getAdSize())
+		adViewContainer = ad_view_container
+		adView = AdView(this)
+		adView.setAdUnitId(AD_UNIT_ID_BANNER)
+		adView.setAdSize(adSize)
 	}
 
 }

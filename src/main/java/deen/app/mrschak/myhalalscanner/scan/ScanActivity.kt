@@ -248,8 +248,8 @@ class ScanActivity : AppCompatActivity()  {
         if(produitCode.length <= 2) {
             Toast.makeText(this@ScanActivity, getString(R.string.txtBarcodeNotValid), Toast.LENGTH_SHORT).show()
         } else if(produitCode.substring(0,3).contains("977")
-            && produitCode.substring(0,3).contains("978")
-            && produitCode.substring(0,3).contains("979")) {
+            || produitCode.substring(0,3).contains("978")
+            || produitCode.substring(0,3).contains("979")) {
         quickViewSearchByBarcode.requestFocus()
         Toast.makeText(this@ScanActivity, getString(R.string.txtBarcodeNotValid), Toast.LENGTH_SHORT).show()
         } else {

@@ -19,6 +19,7 @@ import deen.app.mrschak.myhalalscanner.R
 import deen.app.mrschak.myhalalscanner.classes.CoroutinesAsyncTask
 import deen.app.mrschak.myhalalscanner.classes.CustomDialogClass
 import deen.app.mrschak.myhalalscanner.classes.MyFunctions
+import deen.app.mrschak.myhalalscanner.scan.TransitionClass
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -76,7 +77,7 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
         // Must run before initAdMob, which reads adViewContainer and adView set here.
         initAdviews() // initialiser les views concernent les pubs
         //initialisation de la pub
-        setInitialLayoutComplete(
+        initialLayoutComplete =
             myFunctions.initAdMob(
                 this,
                 adViewContainer,
@@ -85,7 +86,6 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
                 adSize,
                 AD_UNIT_ID_BANNER
             )
-        )
 
         //initialiser step view
         setupStepView()
@@ -115,10 +115,10 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
     }
 
     private fun initAdviews() {
-        setAdViewContainer(ad_view_container)
-        setAdView(AdView(this))
-        getAdView().setAdUnitId(AD_UNIT_ID_BANNER)
-        getAdView().setAdSize(getAdSize())
+        adViewContainer = ad_view_container
+        adView = AdView(this)
+        adView.setAdUnitId(AD_UNIT_ID_BANNER)
+        adView.setAdSize(adSize)
     }
 
 
@@ -180,7 +180,7 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
                             // Replaces the activity's own intent. The reused bundle still carries
                             // nom_produit and pays, and each click overwrites produit_code in it,
                             // so the detail screen gets all three.
-                            myActivity.intent = Intent(myActivity, SearchDetailProductActivity::class.java)
+                            myActivity.intent = Intent(myActivity, TransitionClass::class.java)
                             bundle.putString(
                                 "produit_code",
                                 myActivity.searchObjList[position].codeProduct

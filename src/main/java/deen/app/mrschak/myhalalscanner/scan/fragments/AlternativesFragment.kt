@@ -22,7 +22,7 @@ import deen.app.mrschak.myhalalscanner.classes.MyFunctions
 import deen.app.mrschak.myhalalscanner.database.HistoriqueObj
 import deen.app.mrschak.myhalalscanner.database.MyHistoricDatabaseHandler
 import deen.app.mrschak.myhalalscanner.search.ItemClickSupport
-import deen.app.mrschak.myhalalscanner.search.SearchDetailProductActivity
+import deen.app.mrschak.myhalalscanner.scan.TransitionClass
 import deen.app.mrschak.myhalalscanner.search.SearchObj
 import deen.app.mrschak.myhalalscanner.search.SearchRecyclerAdapter
 import java.io.BufferedReader
@@ -482,7 +482,7 @@ class AlternativesFragment : Fragment() {
                     override fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View) {
 
                         val intent =
-                            Intent(myActivity.requireActivity(), SearchDetailProductActivity::class.java)
+                            Intent(myActivity.requireActivity(), TransitionClass::class.java)
                         // Writes into the activity's own extras bundle, replacing the scanned
                         // product code with the clicked one before starting the detail screen.
                         bundle.putString("produit_code", myActivity.searchObjList[position].codeProduct)

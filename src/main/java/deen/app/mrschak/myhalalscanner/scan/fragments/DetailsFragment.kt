@@ -84,7 +84,7 @@ class DetailsFragment : Fragment() {
 
         // The placeholder replaces the text only when the list is flagged incomplete and holds
         // fewer than 2 characters, e.g. "" or ".".
-        if(mItem.isIngredientsListCompleted() == 0 && mItem.ingredients.length < 2)
+        if(mItem.isIngredientsListCompleted == 0 && mItem.ingredients.length < 2)
         {
             ingredientsContent=getString(R.string.list_ingredients_is_missing)
         }
@@ -107,11 +107,11 @@ class DetailsFragment : Fragment() {
         }
 
         // word lists are stored joined by a fixed separator
-        val wordListToColorRed = mItem.wordListToColorRed.split("سارة و ليلى").toTypedArray()
-        val wordListToColorOrange = mItem.wordListToColorOrange.split("سارة و ليلى").toTypedArray()
-        val wordListToColorGrey = mItem.wordListToColorGrey.split("سارة و ليلى").toTypedArray()
+        val wordListToColorRed = mItem.wordListToColorRed.split("سلمى و ريم").toTypedArray()
+        val wordListToColorOrange = mItem.wordListToColorOrange.split("سلمى و ريم").toTypedArray()
+        val wordListToColorGrey = mItem.wordListToColorGrey.split("سلمى و ريم").toTypedArray()
 
-        val wordListToColorOrangeTraces = mItem.wordListToColorOrangeTraces.split("سارة و ليلى").toTypedArray()
+        val wordListToColorOrangeTraces = mItem.wordListToColorOrangeTraces.split("سلمى و ريم").toTypedArray()
 
         for( j in wordListToColorGrey.indices) {
             if(wordListToColorGrey[j].isNotEmpty()) {

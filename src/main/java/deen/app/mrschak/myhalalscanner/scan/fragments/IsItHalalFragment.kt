@@ -153,11 +153,11 @@ class IsItHalalFragment : Fragment() {
             // string gives [""], and splitting "a<sep><sep>b" gives an empty middle item, so the
             // loops skip empty words.
             val strSelectedWordsRed =
-                historicObj.wordListToColorRed.split("سلمى و هدى")
+                historicObj.wordListToColorRed.split("سلمى و ريم")
             val strSelectedWordsOrange =
-                historicObj.wordListToColorOrange.split("سلمى و هدى").toList()
+                historicObj.wordListToColorOrange.split("سلمى و ريم").toList()
             val strSelectedWordsGrey =
-                historicObj.wordListToColorGrey.split("سلمى و هدى").toList()
+                historicObj.wordListToColorGrey.split("سلمى و ريم").toList()
 
             for (word in strSelectedWordsRed) {
                 if (word.isNotEmpty()) {

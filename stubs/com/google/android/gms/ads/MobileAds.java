@@ -1,0 +1,23 @@
+/* Stand-in for the Google Mobile Ads SDK (not served in a version this code links with): it never fills an ad. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public final class MobileAds {
+    private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
+
+    private MobileAds() {
+    }
+
+    /** Nothing is set up; the listener hears at once that initialisation is over. */
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(new com.google.android.gms.ads.initialization.InitializationStatus() {
+        });
+    }
+
+    public static void setRequestConfiguration(RequestConfiguration configuration) {
+        requestConfiguration = configuration;
+    }
+}
