@@ -1074,7 +1074,8 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                 connection.doInput = true
                 connection.connect()
                 val inputStream = connection.inputStream
-                val bitmap = BitmapFactory.decodeStream(inputStream)
+                // An answer that is no picture goes the way of a failed download (no file, "" returned).
+                val bitmap = BitmapFactory.decodeStream(inputStream) ?: throw IOException("not a picture: $imagePath")
 
                 val root = System.getProperty("java.io.tmpdir")
                 myfile = File(root, "$imageName.jpg")
@@ -1088,7 +1089,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                 println(e)
             }
 
-            val imageURI = Uri.fromFile(myfile)
+            val imageURI = Uri.fromFile(myfile ?: return "")
 
 
 
@@ -2135,7 +2136,9 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
 
                             // The row gets the id just added above, so each nutrient row has its
                             // own id.
-                            val nutrientEditText=myActivity.addNutrientRow(myActivity.positions.last(),getNutriment(myActivity,nutrients[currentNutrient]),true,nutritionValue,0)
+                            // The row takes its place in nutrients_array as position (what it sends and its id), as a row of the add dialog does, which then refuses it twice.
+                            myActivity.index.add(currentNutrient)
+                            val nutrientEditText=myActivity.addNutrientRow(currentNutrient,getNutriment(myActivity,nutrients[currentNutrient]),true,nutritionValue,0)
 
                             myActivity.allEditViews.add(nutrientEditText)
                             myActivity.productHashMap[myActivity.nutrutionsToAddLater!![nutrients[currentNutrient].replace(" ","-").lowercase(Locale.getDefault())]!!]=nutritionValue.toString()

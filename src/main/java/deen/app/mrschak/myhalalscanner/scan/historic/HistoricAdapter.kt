@@ -81,6 +81,8 @@ class HistoricAdapter (private val historicObjsList: MutableList<HistoriqueObj>)
 
     fun removeAt(position: Int, mActivity: HistoricScanActivity) {
         activity = mActivity
+        // The row bound last may have been removed and detached since, so the snackbar hangs on the list.
+        viewSnack = mActivity.myRecyclerView
         // Positions outside the list are ignored, so no snackbar appears and nothing is deleted.
         if (position >= 0 && position < historicObjsList.size) {
             recentlyDeletedItem = historicObjsList[position]
@@ -98,6 +100,8 @@ class HistoricAdapter (private val historicObjsList: MutableList<HistoriqueObj>)
         snackbar.setAction(context.getString(R.string.undo)) { undoDelete() }
         snackbar.setActionTextColor(ContextCompat.getColor(context, R.color.red_500))
         snackbar.show()
+        // Each snackbar deletes its own row, as a later swipe replaces recentlyDeletedItem.
+        val deletedItem = recentlyDeletedItem
         // The item is only removed from the database once the snackbar is gone without undo
         snackbar.addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
             override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
@@ -106,7 +110,7 @@ class HistoricAdapter (private val historicObjsList: MutableList<HistoriqueObj>)
                 // flag, so a restored item is never deleted.
                 if (delete) {
                     db = MyHistoricDatabaseHandler(context)
-                    db.deleteProduct(recentlyDeletedItem.num)
+                    db.deleteProduct(deletedItem.num)
                     // Once the last item is deleted, the app returns to MainActivity.
                     if (historicObjsList.size == 0) {
                         context.startActivity(Intent(context, MainActivity::class.java))

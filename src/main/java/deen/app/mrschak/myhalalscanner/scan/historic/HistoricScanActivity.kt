@@ -148,6 +148,8 @@ class HistoricScanActivity : BaseActivityWithAds() {
                     .setPositiveButton(R.string.yes) { dialogInterface, i ->
                         db.clearDatabase()
                         listHistoric.clear()
+                        // Else the cleared rows stay in the list, and a tap on one reads past its end.
+                        myRecyclerView.adapter!!.notifyDataSetChanged()
                         setmToolBarTitle(getString(R.string.liste_vide))
                         fadeIn(databaseVide)
                         fadeOut(myRecyclerView)
