@@ -6,8 +6,6 @@ import android.content.Context;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public final class MobileAds {
-    private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
-
     private MobileAds() {
     }
 
@@ -17,7 +15,7 @@ public final class MobileAds {
         });
     }
 
+    /** Test devices matter only to a server that fills ads: nothing to keep. */
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 }
