@@ -80,10 +80,6 @@ object OffStandIn {
                 fields
             }
 
-    /** The product as the stand-in now holds it (with what was posted merged in), or null. */
-    fun product(code: String): JSONObject? =
-        File(dir, "products/$code.json").takeIf { it.exists() }?.let { JSONObject(it.readText()) }
-
     /** Without connection, google.com (the app's connection check) does not resolve. */
     fun setConnected(connected: Boolean) = synchronized(LOCK) {
         val hosts = File(dir, "hosts")
