@@ -3,6 +3,7 @@ package deen.app.mrschak.myhalalscanner
 import android.Manifest
 import android.app.ActivityOptions
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
@@ -325,17 +326,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             R.id.nav_vegetarian -> {
                 val i = Intent(Intent.ACTION_VIEW)
                 i.data = Uri.parse("market://details?id=health.app.mrschak.vegetarianscanner")
-                startActivity(i)
+                try { startActivity(i) } catch (e: ActivityNotFoundException) { }
             }
             R.id.nav_vegan -> {
                 val i = Intent(Intent.ACTION_VIEW)
                 i.data = Uri.parse("market://details?id=health.app.mrschak.veganscanner.free")
-                startActivity(i)
+                try { startActivity(i) } catch (e: ActivityNotFoundException) { }
             }
             R.id.nav_allergies -> {
                     val i = Intent(Intent.ACTION_VIEW)
                     i.data = Uri.parse("market://details?id=health.app.mrschak.myallergiesscanner")
-                    startActivity(i)
+                    try { startActivity(i) } catch (e: ActivityNotFoundException) { }
             }
             R.id.nav_history -> {
                 startActivityWithAds(Intent(this, HistoricScanActivity::class.java))
@@ -344,12 +345,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val i = Intent(Intent.ACTION_VIEW)
                 // This opens the store page of this app, using its own package name.
                 i.data = Uri.parse("market://details?id=" + packageName)
-                startActivity(i)
+                try { startActivity(i) } catch (e: ActivityNotFoundException) { }
             }
             R.id.nav_additif -> {
                 val i = Intent(Intent.ACTION_VIEW)
                 i.data = Uri.parse("market://details?id=com.app.mrschak.tab")
-                startActivity(i)
+                try { startActivity(i) } catch (e: ActivityNotFoundException) { }
             }
             R.id.nav_informations -> {
                 startActivityWithAds(Intent(this, HaramFoodActivity::class.java))
@@ -380,7 +381,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             R.id.nav_stop_ads -> {
                 val i = Intent(Intent.ACTION_VIEW)
                 i.data = Uri.parse("market://details?id=deen.app.mrschak.myhalalscanner.pro")
-                startActivity(i)
+                try { startActivity(i) } catch (e: ActivityNotFoundException) { }
             }
         }
 

@@ -23,6 +23,7 @@ import java.util.Locale
 
 class SplashScreen : AppCompatActivity() {
     private var pause = true
+    private var launchSkipped = false
     private lateinit var prefs: SharedPreferences
     private lateinit var splash: ImageView
     private lateinit var icon_app: ImageView
@@ -80,13 +81,13 @@ class SplashScreen : AppCompatActivity() {
 
         pause = false
             chargeLang()
-        // MainActivity opens 4000 ms after onCreate, but only if the activity is not paused at
-        // that moment. This posted task runs once, so returning later does not launch it again.
+        // MainActivity opens 4000 ms after onCreate, or on return when the activity was paused at
+        // that moment.
         Handler(Looper.getMainLooper()).postDelayed({
             val i = Intent(this@SplashScreen, MainActivity::class.java)
             if (!pause) {
                 startActivity(i, ActivityOptions.makeSceneTransitionAnimation(this@SplashScreen).toBundle())
-            }
+            } else launchSkipped = true
         }, 4000)
 
     }
@@ -105,11 +106,14 @@ class SplashScreen : AppCompatActivity() {
     override fun onPostResume() {
         super.onPostResume()
         pause = false
+        if (launchSkipped) {
+            launchSkipped = false
+            mLaunchTask.run()
+        }
     }
 
     /**
-     * Marks the screen as hidden so the delayed launch is skipped while the app is in the
-     * background.
+     * Marks the screen as hidden so the delayed launch waits while the app is in the background.
      */
     override fun onPause() {
         super.onPause()
@@ -126,14 +130,14 @@ class SplashScreen : AppCompatActivity() {
             val myFunctions = MyFunctions(this)
             myFunctions.setLocale(prefs.getString("langue_actuelle", "en")!!)
         } else {
-            // Keeps the first two characters of the device locale, e.g. "fr_FR" becomes "fr".
+            // Keeps the language of the device locale, e.g. "fr_FR" becomes "fr".
             editor.putString(
                 "langue_par_default",
-                Locale.getDefault().toString().substring(0, 2)
+                Locale.getDefault().language
             )
             editor.putString(
                 "langue_actuelle",
-                Locale.getDefault().toString().substring(0, 2)
+                Locale.getDefault().language
             )
             editor.apply()
         }

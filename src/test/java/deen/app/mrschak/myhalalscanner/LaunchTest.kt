@@ -3,10 +3,13 @@ package deen.app.mrschak.myhalalscanner
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -27,5 +30,15 @@ class LaunchTest {
 
         AppHost.idleFor(4_000)
         assertTrue(AppHost.next(splash) is MainActivity)
+    }
+
+    @Test
+    fun splashLeftDuringItsFourSecondsOpensMainActivityOnReturn() {
+        val splash = Robolectric.buildActivity(SplashScreen::class.java).setup()
+        splash.pause().stop()
+        AppHost.idleFor(4_000)
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
+        splash.restart().start().resume()
+        assertTrue(AppHost.next(splash.get()) is MainActivity)
     }
 }

@@ -7,6 +7,7 @@ import deen.app.mrschak.myhalalscanner.contact.EmailActivity
 import deen.app.mrschak.myhalalscanner.information.HaramFoodActivity
 import deen.app.mrschak.myhalalscanner.scan.historic.HistoricScanActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,5 +47,10 @@ class MainMenuTest {
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(main.getString(R.string.share_text)))
+
+        // Without a store app on the device a store link does nothing, and the app goes on.
+        shadowOf(main.application).checkActivities(true)
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_rate, 0)
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 }

@@ -134,13 +134,11 @@ class EmailActivity : BaseActivityWithAds() {
     private fun setupWindowAnimations() {
         val fade = Fade()
         fade.interpolator = DecelerateInterpolator()
-        // Both transitions use this one Fade, so they share its 500 ms duration.
+        // The exit transition is a copy of this Fade, so both share its 500 ms duration.
         fade.duration = 500 // pour forcer une animation
 
         window.enterTransition = fade
 
-        fade.interpolator = AccelerateInterpolator()
-
-        window.exitTransition = fade
+        window.exitTransition = fade.clone().setInterpolator(AccelerateInterpolator())
     }
 }

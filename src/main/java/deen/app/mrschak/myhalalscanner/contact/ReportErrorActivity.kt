@@ -139,7 +139,6 @@ class ReportErrorActivity : BaseActivityWithAds() {
         fade.interpolator = DecelerateInterpolator()
         fade.duration = 500 // pour forcer une animation
         window.enterTransition = fade
-        fade.interpolator = AccelerateInterpolator()
-        window.exitTransition = fade
+        window.exitTransition = fade.clone().setInterpolator(AccelerateInterpolator())
     }
 }

@@ -208,6 +208,12 @@ class ScanActivity : AppCompatActivity()  {
         barcodeScanner.resume()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The 15 s timeout must not run on a finished screen.
+        handler.removeCallbacks(runnable)
+    }
+
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Reapplied each time focus returns, because the system can restore the bars after dialogs

@@ -205,13 +205,15 @@ class TransitionClass : AppCompatActivity() {
         try {
             // The lookup runs on its own thread so the wait can be bounded to 5000 ms. A timeout,
             // interruption or failed lookup all leave inetAddress null, so the result is false.
-            val future = Executors.newSingleThreadExecutor().submit(Callable {
+            val executor = Executors.newSingleThreadExecutor()
+            val future = executor.submit(Callable {
                 try {
                     return@Callable InetAddress.getByName("google.com")
                 } catch (e: UnknownHostException) {
                     return@Callable null
                 }
             })
+            executor.shutdown()
             inetAddress = future[5000, TimeUnit.MILLISECONDS]
             future.cancel(true)
         } catch (e: InterruptedException) {
@@ -403,6 +405,7 @@ class TransitionClass : AppCompatActivity() {
                                 i++
                             }
 
+                            jsonArray = null
                             if (jsonObject.has("vitamins_tags")) {
                                 jsonArray = jsonObject.getJSONArray("vitamins_tags")
                             }
@@ -857,9 +860,9 @@ class TransitionClass : AppCompatActivity() {
                 }
 
                 for (word in myActivity.listOfRennetWordsToDisplay) {
-                    // Only while the text still equals this exact header does the first word go in
+                    // Only while the text still equals the header does the first word go in
                     // without a tab prefix. Every later word is tab-separated.
-                    if (myActivity.productExplanationRennet == "Contains animal Rennet :\n") {
+                    if (myActivity.productExplanationRennet == myActivity.getString(R.string.contains_rennet)) {
                         myActivity.productExplanationRennet = myActivity.productExplanationRennet + "✦ " + word
                     } else {
                         myActivity.productExplanationRennet = myActivity.productExplanationRennet + "\t\t\t✦ " + word

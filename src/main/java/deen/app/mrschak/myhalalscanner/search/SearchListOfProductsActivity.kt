@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -92,14 +93,13 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
 
         //recupérer les données du bundle
         bundle = intent.extras!!
-        // Only spaces are percent-encoded. Other characters in the product name go into the query
-        // unchanged.
-        productName = bundle.getString("nom_produit")!!.replace(" ", "%20")
+        // The product name is percent-encoded where it goes into the query.
+        productName = bundle.getString("nom_produit")!!
         pays = bundle.getString("pays")!!
         // pays is used as the subdomain. The filters keep products whose ingredients are completed
         // and whose labels contain halal, up to 1000 results in one page.
         url =
-            "https://" + pays + ".openfoodfacts.org/cgi/search.pl?action=process&search_terms=" + productName + "&" +
+            "https://" + pays + ".openfoodfacts.org/cgi/search.pl?action=process&search_terms=" + Uri.encode(productName) + "&" +
                     "tagtype_0=states&" +
                     "tag_contains_0=contains&" +
                     "tag_0=ingredients%20completed&" +
@@ -314,6 +314,8 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
                         null
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        // A failed download asks for a retry, as no connection does.
+                        myActivity.isConnection = false
                         null
                     } catch (e: JSONException) {
                         e.printStackTrace()
@@ -360,7 +362,7 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
                     val message: String = myActivity.getString(R.string.no_internet)
                     val nagetifButton: String = myActivity.getString(R.string.cancel)
                     val possetiveButton = myActivity.getString(R.string.try_again)
-                    // Joins country and the already-encoded product name with "???" so the dialog
+                    // Joins country and the product name with "???" so the dialog
                     // can rebuild the search on retry.
                     var text = myActivity.pays
                     text += "???" + myActivity.productName
@@ -414,13 +416,15 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
     private fun isConnected(timeoutMs: Int): Boolean {
         var inetAddress: InetAddress? = null
         try {
-            val task = Executors.newSingleThreadExecutor().submit(Callable {
+            val executor = Executors.newSingleThreadExecutor()
+            val task = executor.submit(Callable {
                 try {
                     InetAddress.getByName("google.com")
                 } catch (e: UnknownHostException) {
                     null
                 }
             })
+            executor.shutdown()
             inetAddress = task.get(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
             task.cancel(true)
         } catch (e: InterruptedException) {

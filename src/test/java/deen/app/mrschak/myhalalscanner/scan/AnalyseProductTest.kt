@@ -20,6 +20,7 @@ import deen.app.mrschak.myhalalscanner.OffStandIn
 import deen.app.mrschak.myhalalscanner.R
 import deen.app.mrschak.myhalalscanner.addEditProduct.AddProductActivity
 import deen.app.mrschak.myhalalscanner.contact.ReportErrorActivity
+import deen.app.mrschak.myhalalscanner.database.HistoriqueObj
 import deen.app.mrschak.myhalalscanner.database.MyHistoricDatabaseHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -140,6 +141,15 @@ class AnalyseProductTest {
         analyse(DRESSING)
         assertEquals(1, history.getHistoricItemWithNumber(DRESSING).statut)
         assertEquals(listOf("vinaigre de vin blanc"), redWords(DRESSING))
+    }
+
+    @Test
+    fun flaggedWordsWithABracketAreMarkedByEachHalfOnTheIngredientsPage() {
+        history.addToHistorique(HistoriqueObj("1", "1 Jan 2026", "Bonbons", "", "", "", "image_non_disponible", "", "Sucre, e471(porc), lard(porc), gélatine(bœuf)",
+            "", "", "lard(porc)", "e471(porc)", "gélatine(bœuf)", "", 1, "", "", "", "", 1, "", ""))
+        val pager = AppHost.launch(Intent(context, PagerActivity::class.java).putExtra("produit_code", "1"))
+        // The red word's half "porc" is marked where it stands alone too, here inside the orange "e471(porc)".
+        assertRed(pager.findViewById(R.id.liste_ingredients_scan), "porc")
     }
 
     @Test

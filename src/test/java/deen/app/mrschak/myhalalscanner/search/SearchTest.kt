@@ -7,7 +7,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
@@ -17,14 +16,19 @@ import deen.app.mrschak.myhalalscanner.MainActivity
 import deen.app.mrschak.myhalalscanner.OffStandIn
 import deen.app.mrschak.myhalalscanner.R
 import deen.app.mrschak.myhalalscanner.classes.CustomDialogClass
+import deen.app.mrschak.myhalalscanner.scan.PagerActivity
 import deen.app.mrschak.myhalalscanner.scan.TransitionClass
 import deen.app.mrschak.myhalalscanner.scan.fragments.AlternativesFragment
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -114,14 +118,26 @@ class SearchTest {
         assertEquals(SearchMenu::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
     }
 
-    @Test
-    fun alternativesListHalalProductsOfTheLastCategoryAndExtendWidensItDownToTheFirst() {
+    /** The product screen of [OffStandIn.NOT_LABELLED] on its alternatives page. */
+    private fun productPages(): ActivityController<PagerActivity> {
         val transition = AppHost.launch(Intent(context, TransitionClass::class.java)
             .putExtra("produit_code", OffStandIn.NOT_LABELLED))
         AppHost.waitUntil { shadowOf(transition).peekNextStartedActivity() != null }
-        val pager = AppHost.next(transition) as FragmentActivity
-        pager.findViewById<ViewPager>(R.id.view_pager).currentItem = 2
-        val page = pager.supportFragmentManager.fragments.filterIsInstance<AlternativesFragment>().single().requireView()
+        val pages = Robolectric.buildActivity(PagerActivity::class.java, shadowOf(transition).nextStartedActivity).setup()
+        pages.get().findViewById<ViewPager>(R.id.view_pager).currentItem = 2
+        return pages
+    }
+
+    private fun alternatives(pager: PagerActivity) =
+        pager.supportFragmentManager.fragments.filterIsInstance<AlternativesFragment>().single().requireView()
+
+    @Test
+    fun alternativesListHalalProductsOfTheLastCategoryAndExtendWidensItDownToTheFirst() {
+        // The best-scanned alternative has no ingredients text, which does not hide the others.
+        val held = File(OffStandIn.dir, "products/${OffStandIn.HALAL}.json")
+        held.writeText(JSONObject(held.readText()).apply { remove("ingredients_text") }.toString())
+        val pager = productPages().get()
+        val page = alternatives(pager)
         val rows = page.findViewById<RecyclerView>(R.id.my_recycler_view)
         val found = page.findViewById<TextView>(R.id.numbre_products_textview)
         var adapter: Any? = null
@@ -130,11 +146,27 @@ class SearchTest {
         reload()
         assertEquals(context.getString(R.string.products_found) + " (2)", found.text.toString())
         assertEquals(setOf("Nuggets de poulet halal", "Nuggets de dinde"), names(rows).toSet())
-        repeat(3) { shadowOf(pager).clickMenuItem(R.id.extend); reload() }
+        shadowOf(pager).clickMenuItem(R.id.extend)
+        reload()
+        // Extend tapped again while a load runs: only the last one is listed.
+        repeat(2) { shadowOf(pager).clickMenuItem(R.id.extend) }
+        reload()
         assertEquals("  meats /", page.findViewById<TextView>(R.id.categories_textview).text.toString())
         assertEquals(context.getString(R.string.products_found) + " (3)", found.text.toString())
         shadowOf(pager).clickMenuItem(R.id.extend)
         assertEquals(context.getString(R.string.cant_extend), ShadowToast.getTextOfLatestToast())
         assertEquals("2000000000077", opened(pager, rows, "Merguez de bœuf"))
+    }
+
+    @Test
+    fun productPagesLeftBeforeTheAlternativesArriveCloseQuietly() {
+        val pages = productPages()
+        val rows = alternatives(pages.get()).findViewById<RecyclerView>(R.id.my_recycler_view)
+        AppHost.waitUntil { rows.adapter != null }
+        // A wider search starts, and the user leaves before it ends.
+        shadowOf(pages.get()).clickMenuItem(R.id.extend)
+        pages.pause().stop().destroy()
+        val end = System.currentTimeMillis() + 3_000
+        AppHost.waitUntil { System.currentTimeMillis() > end }
     }
 }

@@ -2,6 +2,7 @@ package deen.app.mrschak.myhalalscanner.scan.fragments
 
 import android.animation.AnimatorInflater
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -60,6 +61,7 @@ class AlternativesFragment : Fragment() {
     private lateinit var lisOfCategoriesFinal: ArrayList<String>
     private var categoryNumber = 0
     private var historicObj: HistoriqueObj? = null
+    private var jsonTask: JsonTask? = null
     private lateinit var stepView: StepView
     private lateinit var myRecyclerView: RecyclerView
     private lateinit var numbreProductsTextview: TextView
@@ -152,6 +154,8 @@ class AlternativesFragment : Fragment() {
     //reset lists and values of the activity
     private fun resetAll() {
         searchObjList.clear()
+        // The shown rows go with the list, else a tap on one reads past its end.
+        myRecyclerView.adapter?.notifyDataSetChanged()
         listSize = 0
         categoriesTextview.text = ""
     }
@@ -203,9 +207,10 @@ class AlternativesFragment : Fragment() {
     private fun loadUrl(category: String) {
         // Searches for products whose categories contain this one and whose labels contain halal,
         // sorted by unique scans, with up to 1000 per page.
-        url = "https://world.openfoodfacts.org/cgi/search.pl?action=process&tagtype_0=categories&tag_contains_0=contains&tag_0=" + category + "&tagtype_1=labels&tag_contains_1=contains&tag_1=halal&sort_by=unique_scans_n&page_size=1000&action=process&json=1"
+        url = "https://world.openfoodfacts.org/cgi/search.pl?action=process&tagtype_0=categories&tag_contains_0=contains&tag_0=" + Uri.encode(category) + "&tagtype_1=labels&tag_contains_1=contains&tag_1=halal&sort_by=unique_scans_n&page_size=1000&action=process&json=1"
         // Collapses any doubled "&" into a single separator before the request.
-        JsonTask(this).execute(url.replace("&&","&"))
+        jsonTask = JsonTask(this)
+        jsonTask!!.execute(url.replace("&&","&"))
     }
 
 
@@ -218,6 +223,7 @@ class AlternativesFragment : Fragment() {
         try {
             val taskExecutor = Executors.newSingleThreadExecutor()
             val future = taskExecutor.submit(Callable { resolveGoogle() })
+            taskExecutor.shutdown()
             result = future.get(sec.toLong(), TimeUnit.MILLISECONDS)
             future.cancel(true)
         } catch (e: InterruptedException) {
@@ -258,6 +264,12 @@ class AlternativesFragment : Fragment() {
              * setupStepView.
              */
             private var step = 2
+
+            // Read here, on the main thread, as the fragment may be gone once the download ends.
+            private val unknown = myActivity.getString(R.string.unknown)
+
+            // This task's own results, handed to the fragment in onPostExecute.
+            private val foundProducts = ArrayList<SearchObj>()
 
             override fun onPreExecute() {
                 // set up progress before call
@@ -334,23 +346,22 @@ class AlternativesFragment : Fragment() {
                             ).getString("stores").length > 0
                         ) store =
                             (myActivity.listOfProducts).getJSONObject(i).getString("stores")
-                        else store = myActivity.getString(R.string.unknown)
+                        else store = unknown
 
                         if ((myActivity.listOfProducts).getJSONObject(i).has("brands") && (myActivity.listOfProducts).getJSONObject(
                                 i
                             ).getString("brands").length > 0
                         ) brando =
                             (myActivity.listOfProducts).getJSONObject(i).getString("brands")
-                        else brando = myActivity.getString(R.string.unknown)
+                        else brando = unknown
 
-                        // getString throws JSONException when "code", "ingredients_text" or
-                        // "product_name" is missing; that stops the loop, but products already
-                        // added stay in the list and in listSize.
+                        // getString throws JSONException when "code" or "product_name" is missing;
+                        // that stops the loop, but products already added stay in the list.
                         code = (myActivity.listOfProducts).getJSONObject(i).getString("code")
                         // Overwritten for every product, so after the loop it holds the value of
                         // the last parsed product.
                         myActivity.ingredientsList =
-                            (myActivity.listOfProducts).getJSONObject(i).getString("ingredients_text")
+                            (myActivity.listOfProducts).getJSONObject(i).optString("ingredients_text")
 
 
                         // Only updated when the key exists, so a product without labels keeps the
@@ -361,7 +372,7 @@ class AlternativesFragment : Fragment() {
                             (myActivity.listOfProducts).getJSONObject(i).getString("product_name")
 
 
-                        myActivity.searchObjList.add(
+                        foundProducts.add(
                             SearchObj(
                                 ProductName,
                                 brando,
@@ -371,10 +382,6 @@ class AlternativesFragment : Fragment() {
                                 ImageUrlSmall
                             )
                         )
-                        // Kept equal to searchObjList.size; onPostExecute decides between the list
-                        // and the empty message from it.
-                        myActivity.listSize++
-
 
                         step++
                         publishProgress(step.toString())//change stepView state
@@ -415,6 +422,11 @@ class AlternativesFragment : Fragment() {
             Update the ui with final results
              */
             override fun onPostExecute(result: String?) {
+                // A later load (extend) replaces this one, and a fragment that was left has no views.
+                if (myActivity.jsonTask !== this || !myActivity.isAdded) return
+                myActivity.searchObjList.addAll(foundProducts)
+                // onPostExecute decides between the list and the empty message from it.
+                myActivity.listSize = foundProducts.size
 
                 // Without a connection the step view, list and empty message are left as they are.
                 if (myActivity.isConnection) {

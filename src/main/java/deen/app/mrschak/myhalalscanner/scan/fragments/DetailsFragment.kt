@@ -122,11 +122,11 @@ class DetailsFragment : Fragment() {
                 // the default locale, e.g. "Gelatin (Beef)" also marks "gelatin" and "beef".
                 if(wordListToColorGrey[j].contains("(")){
 
-                    myFunction.colorWord(listIngredientsScan,wordListToColorGrey[j].lowercase(Locale.getDefault()).split(" (")[0],R.color.purple_300)
-                    myFunction.boldWord(listIngredientsScan,wordListToColorGrey[j].lowercase(Locale.getDefault()).split(" (")[0])
+                    myFunction.colorWord(listIngredientsScan,wordListToColorGrey[j].lowercase(Locale.getDefault()).split(" (", "(")[0],R.color.purple_300)
+                    myFunction.boldWord(listIngredientsScan,wordListToColorGrey[j].lowercase(Locale.getDefault()).split(" (", "(")[0])
 
-                    myFunction.colorWord(listIngredientsScan,wordListToColorGrey[j].lowercase(Locale.getDefault()).split(" (")[1].replace(")",""),R.color.purple_300)
-                    myFunction.boldWord(listIngredientsScan,wordListToColorGrey[j].lowercase(Locale.getDefault()).split(" (")[1].replace(")",""))
+                    myFunction.colorWord(listIngredientsScan,wordListToColorGrey[j].lowercase(Locale.getDefault()).split(" (", "(")[1].replace(")",""),R.color.purple_300)
+                    myFunction.boldWord(listIngredientsScan,wordListToColorGrey[j].lowercase(Locale.getDefault()).split(" (", "(")[1].replace(")",""))
                 }
 
             }
@@ -139,11 +139,11 @@ class DetailsFragment : Fragment() {
 
                 if(wordListToColorOrange[j].contains("(")){
 
-                    myFunction.colorWord(listIngredientsScan,wordListToColorOrange[j].lowercase(Locale.getDefault()).split(" (")[0],R.color.orange_500)
-                    myFunction.boldWord(listIngredientsScan,wordListToColorOrange[j].lowercase(Locale.getDefault()).split(" (")[0])
+                    myFunction.colorWord(listIngredientsScan,wordListToColorOrange[j].lowercase(Locale.getDefault()).split(" (", "(")[0],R.color.orange_500)
+                    myFunction.boldWord(listIngredientsScan,wordListToColorOrange[j].lowercase(Locale.getDefault()).split(" (", "(")[0])
 
-                    myFunction.colorWord(listIngredientsScan,wordListToColorOrange[j].lowercase(Locale.getDefault()).split(" (")[1].replace(")",""),R.color.orange_500)
-                    myFunction.boldWord(listIngredientsScan,wordListToColorOrange[j].lowercase(Locale.getDefault()).split(" (")[1].replace(")",""))
+                    myFunction.colorWord(listIngredientsScan,wordListToColorOrange[j].lowercase(Locale.getDefault()).split(" (", "(")[1].replace(")",""),R.color.orange_500)
+                    myFunction.boldWord(listIngredientsScan,wordListToColorOrange[j].lowercase(Locale.getDefault()).split(" (", "(")[1].replace(")",""))
                 }
 
             }
@@ -183,11 +183,11 @@ class DetailsFragment : Fragment() {
 
                 if(wordListToColorRed[j].contains("(")){
 
-                    myFunction.colorWord(listIngredientsScan,wordListToColorRed[j].lowercase(Locale.getDefault()).split(" (")[0],R.color.red_500)
-                    myFunction.boldWord(listIngredientsScan,wordListToColorRed[j].lowercase(Locale.getDefault()).split(" (")[0])
+                    myFunction.colorWord(listIngredientsScan,wordListToColorRed[j].lowercase(Locale.getDefault()).split(" (", "(")[0],R.color.red_500)
+                    myFunction.boldWord(listIngredientsScan,wordListToColorRed[j].lowercase(Locale.getDefault()).split(" (", "(")[0])
 
-                    myFunction.colorWord(listIngredientsScan,wordListToColorRed[j].lowercase(Locale.getDefault()).split(" (")[1].replace(")",""),R.color.red_500)
-                    myFunction.boldWord(listIngredientsScan,wordListToColorRed[j].lowercase(Locale.getDefault()).split(" (")[1].replace(")",""))
+                    myFunction.colorWord(listIngredientsScan,wordListToColorRed[j].lowercase(Locale.getDefault()).split(" (", "(")[1].replace(")",""),R.color.red_500)
+                    myFunction.boldWord(listIngredientsScan,wordListToColorRed[j].lowercase(Locale.getDefault()).split(" (", "(")[1].replace(")",""))
                 }
             }
         }

@@ -87,6 +87,8 @@ class HistoricScanActivity : BaseActivityWithAds() {
 
         ItemClickSupport.addTo(myRecyclerView).setOnItemClickListener(object : ItemClickSupport.OnItemClickListener {
             override fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View) {
+                // A row being swiped away has no position any more.
+                if (position == RecyclerView.NO_POSITION) return
                 val intent = Intent(this@HistoricScanActivity, TransitionClass::class.java)
                 val bundle = Bundle()
                 // The adapter position maps straight onto listHistoric, because both follow the
