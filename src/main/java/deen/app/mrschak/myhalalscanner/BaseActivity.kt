@@ -22,12 +22,12 @@ abstract class BaseActivity: AppCompatActivity() {
      */
     override fun setContentView(layoutResID: Int) {
         prefs = getSharedPreferences("PREFS", MODE_PRIVATE)
-        val c: Int
+        val toolbarColor: Int
         if (prefs.getBoolean("mode_night", false)){
-            c = R.color.black
+            toolbarColor = R.color.black
             this.setTheme(R.style.DarkTheme)}
         else {
-            c = R.color.colorPrimary
+            toolbarColor = R.color.colorPrimary
             this.setTheme(R.style.LightTheme)
         }
 
@@ -46,7 +46,7 @@ abstract class BaseActivity: AppCompatActivity() {
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        setToolBarBackground(c)
+        setToolBarBackground(toolbarColor)
 
         supportActionBar!!.setDisplayShowTitleEnabled(false)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -55,11 +55,10 @@ abstract class BaseActivity: AppCompatActivity() {
 
         toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
 
-        val prefs =getSharedPreferences("PREFS", MODE_PRIVATE)
         // Falls back to "en" when no language has been stored.
         if (prefs.getBoolean("language_has_changed", false)) {
-            val mnp = MyFunctions(this)
-            mnp.setLocale(prefs.getString("langue_actuelle", "en")!!)
+            val myFunctions = MyFunctions(this)
+            myFunctions.setLocale(prefs.getString("langue_actuelle", "en")!!)
         }
     }
 

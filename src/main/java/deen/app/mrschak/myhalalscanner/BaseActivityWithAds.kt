@@ -36,13 +36,13 @@ abstract class BaseActivityWithAds: AppCompatActivity() {
 
         // As in BaseActivity, the theme is chosen before inflation. The toolbar is black in night
         // mode and the primary colour otherwise.
-        val c: Int
+        val toolbarColor: Int
         if (prefs.getBoolean("mode_night", false)) {
-            c = R.color.black
+            toolbarColor = R.color.black
             this.setTheme(R.style.DarkTheme)
         }
         else {
-            c = R.color.colorPrimary
+            toolbarColor = R.color.colorPrimary
             this.setTheme(R.style.LightTheme)
         }
 
@@ -58,7 +58,7 @@ abstract class BaseActivityWithAds: AppCompatActivity() {
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        setToolBarBackground(c)
+        setToolBarBackground(toolbarColor)
 
         supportActionBar!!.setDisplayShowTitleEnabled(false)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -67,10 +67,9 @@ abstract class BaseActivityWithAds: AppCompatActivity() {
 
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-        val prefs = getSharedPreferences("PREFS", MODE_PRIVATE)
         if (prefs.getBoolean("language_has_changed", false)) {
-            val mnp = MyFunctions(this)
-            mnp.setLocale(prefs.getString("langue_actuelle", "en")!!)
+            val myFunctions = MyFunctions(this)
+            myFunctions.setLocale(prefs.getString("langue_actuelle", "en")!!)
         }
     }
 

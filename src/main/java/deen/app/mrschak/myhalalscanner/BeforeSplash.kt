@@ -16,12 +16,12 @@ class BeforeSplash: AppCompatActivity() {
         setContentView(R.layout.activity_before_splash)
 
         val prefs = getSharedPreferences("PREFS", MODE_PRIVATE)
-        val mnp = MyFunctions(this)
+        val myFunctions = MyFunctions(this)
 
         // The stored language is applied before SplashScreen starts. "en" is used when none is
         // stored.
         if (prefs.getBoolean("language_has_changed", false))
-            mnp.setLocale(prefs.getString("langue_actuelle", "en")!!)
+            myFunctions.setLocale(prefs.getString("langue_actuelle", "en")!!)
 
         startActivity(Intent(this, SplashScreen::class.java))
     }

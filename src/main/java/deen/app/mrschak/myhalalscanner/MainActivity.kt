@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     companion object {
         const val AD_UNIT_ID_BANNER: String = "YOUR_BANNER_AD_UNIT_ID"
-        const val AD_UNIT_ID_INTERTERSTITIAL: String = "YOUR_INTERSTITIAL_AD_UNIT_ID"
+        const val AD_UNIT_ID_INTERSTITIAL: String = "YOUR_INTERSTITIAL_AD_UNIT_ID"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // On charge les préférences
         prefs = this.getSharedPreferences(
-                "PREFS", 0)
+                "PREFS", MODE_PRIVATE)
 
         // On remet le bon thème
         if (prefs.getBoolean("mode_night", false)){
@@ -139,8 +139,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // On met la bonne langue
         val langue = prefs.getString("langue_actuelle", "en")
         // When no language has been stored, "en" is used as the default.
-        val mf = MyFunctions(this)
-        mf.setLocale(langue!!)
+        val myFunctions = MyFunctions(this)
+        myFunctions.setLocale(langue!!)
 
         // Gestion du menu
         nav_view.setItemIconTintList(null)
@@ -182,8 +182,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         button_scan.setOnClickListener{
             // On a device with no camera feature, tapping the scan button does nothing.
             if (isHardwareCameraInstalled()){
-                val cher = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-                if (cher == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     // Starting our scan activity
                     val intent = Intent(this, ScanActivity::class.java)
                     startActivity(intent)
@@ -213,7 +212,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val intent = Intent(applicationContext, SearchMenu::class.java)
             // Scene transition animations exist only from API 21, so older versions start the
             // activity without options.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val options = ActivityOptions
                         .makeSceneTransitionAnimation(this)
                 startActivity(intent, options.toBundle())
@@ -232,7 +231,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         InterstitialAd.load(
                 this,
-                AD_UNIT_ID_INTERTERSTITIAL, adRequest,
+                AD_UNIT_ID_INTERSTITIAL, adRequest,
                 object : InterstitialAdLoadCallback() {
                     override fun onAdFailedToLoad(adError: LoadAdError) {
                         Log.d(TAG, adError.message)
@@ -392,7 +391,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun customStartactivity(intent: Intent) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val options = ActivityOptions
                 .makeSceneTransitionAnimation(this)
             startActivity(intent, options.toBundle())

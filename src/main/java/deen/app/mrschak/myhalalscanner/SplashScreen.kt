@@ -95,7 +95,7 @@ class SplashScreen : AppCompatActivity() {
     private val mLaunchTask = Runnable {
     val i = Intent(this, MainActivity::class.java)
             if (!pause) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     startActivity(i, ActivityOptions.makeSceneTransitionAnimation(this).toBundle())
                 } else {
                     startActivity(i)
@@ -122,9 +122,7 @@ class SplashScreen : AppCompatActivity() {
 
     // Applies the user's chosen language, or stores the device language on first run.
     private fun chargeLang() {
-        val prefs = getSharedPreferences("PREFS", MODE_PRIVATE)
-        val editor = getSharedPreferences("PREFS", MODE_PRIVATE)
-            .edit()
+        val editor = prefs.edit()
         val language_has_changed = prefs.getBoolean("language_has_changed", false)
         if (language_has_changed) {
             val myFunctions = MyFunctions(this)

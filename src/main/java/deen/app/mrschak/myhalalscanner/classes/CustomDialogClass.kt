@@ -71,8 +71,7 @@ class CustomDialogClass(
 
     // applications des fonctions en function du bouton cliqué
     override fun onClick(v: View) {
-        val vid = v.id  //  on récupere l'id du bouton cliqué
-        when (vid) {
+        when (v.id) {  //  on récupere l'id du bouton cliqué
             // Button 1 only navigates when whereToGo is "scan" or "serach". Any other value just
             // closes the dialog.
             R.id.btn_dialog_1 -> // retour au scan ou à la recherche
@@ -101,26 +100,26 @@ class CustomDialogClass(
                 } else if (textButton2 == context.getString(R.string.try_again)) { // si textButton2 -> réessayer de scanner : textButton2 == context.getString(R.string.try_again)
                     if (whereToGo == "scan") { // si whereToGo -> scan
                         // on relance le scan du produit
-                        val googles = Intent(context, TransitionClass::class.java)
+                        val scanProduct = Intent(context, TransitionClass::class.java)
                         val b = Bundle()
                         b.putString("produit_code", codeProduct)
-                        googles.putExtras(b)
-                        context.startActivity(googles)
+                        scanProduct.putExtras(b)
+                        context.startActivity(scanProduct)
                     } else if (whereToGo == "serach") { // si whereToGo -> serach
                         val search_product = Intent(context, SearchListOfProductsActivity::class.java)
                         val b = Bundle()  // on separe la chaine de caractere "pays???nom" en pays et nom du produit
-                        // Worked example: "France???lait" gives pay "France" and name "lait".
+                        // Worked example: "France???lait" gives pays "France" and name "lait".
                         // "France" and "France???" both give a single piece, because dropLastWhile
                         // removes trailing empty pieces, so name stays "".
                         val descriptionPieces = codeProduct.split("???").dropLastWhile { it.isEmpty() }.toTypedArray()
-                        val pay = descriptionPieces[0]
+                        val pays = descriptionPieces[0]
                         var name = ""
                         if (descriptionPieces.size > 1) {
                             name = descriptionPieces[1]
                         } // si codeProduct ne contient que le nom du pays
-                        b.putString("pays", pay)
+                        b.putString("pays", pays)
                         b.putString("nom_produit", name)
-                        Log.i("searchment", "pay = $pay name = $name")
+                        Log.i("searchment", "pays = $pays name = $name")
                         search_product.putExtras(b)
                         context.startActivity(search_product)
                     }

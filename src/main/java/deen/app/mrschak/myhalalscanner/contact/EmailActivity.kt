@@ -65,12 +65,10 @@ class EmailActivity : BaseActivityWithAds() {
         initialLayoutComplete = myFunctions.initAdMob(this, adViewContainer, adView, initialLayoutComplete, adSize, AD_UNIT_ID_BANNER)  // si une pub est affiché ou pas
 
         // Preference
-        val settings = getSharedPreferences("PREFS", 0)
-        prefs = settings
+        prefs = getSharedPreferences("PREFS", MODE_PRIVATE)
 
         // changement du titre d'ActionBar
-        val title_ctc = getString(R.string.contact_us)
-        setToolBarTitle(title_ctc)
+        setToolBarTitle(getString(R.string.contact_us))
     }
 
     private fun initAdviews() {

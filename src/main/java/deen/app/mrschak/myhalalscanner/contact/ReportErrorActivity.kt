@@ -57,15 +57,13 @@ class ReportErrorActivity : BaseActivityWithAds() {
         editTextEmailContent = findViewById<View>(R.id.editTextEmailContent) as EditText
 
         // changement du titre d'ActionBar
-        val title_ctc = getString(R.string.report_error)
-        setToolBarTitle(title_ctc)
+        setToolBarTitle(getString(R.string.report_error))
 
         // couleur de la toolbar
         setToolBarBackground(R.color.red_800)
 
         // Preference
-        val settings = getSharedPreferences("PREFS", 0)
-        prefs = settings
+        prefs = getSharedPreferences("PREFS", MODE_PRIVATE)
 
         // initialisation de la pub
         val myFunctions = MyFunctions(this)

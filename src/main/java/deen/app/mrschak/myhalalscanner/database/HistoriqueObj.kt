@@ -87,7 +87,6 @@ class HistoriqueObj {
         this.traces = traces
         // The parameter imageIngredients is stored under the name imageIngredientsPath.
         this.imageIngredientsPath = imageIngredients
-        this.imagePath = imagePath
         this.imagePathSmall = imagePathSmall
         this.wordListToColorRed = wordListToColorRed
         this.wordListToColorOrange = wordListToColorOrange

@@ -26,8 +26,7 @@ class HaramFoodActivity: BaseActivityWithAds(){
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		val prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE)
-		this.prefs = prefs
+		prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE)
 
 		// Night mode uses the lighter red. The prefs must be set first, and colorWord must be
 		// chosen before loadTextAndColors reads it.
@@ -49,11 +48,11 @@ class HaramFoodActivity: BaseActivityWithAds(){
 		tv2ar = findViewById(R.id.tv2ar)
 		tv3ar = findViewById(R.id.tv3ar)
 
-		val mf = MyFunctions(this)
+		val myFunctions = MyFunctions(this)
 
 		// This must run before initAdMob, which reads the container and AdView that it sets.
 		initAdviews()
-		initialLayoutComplete = mf.initAdMob(
+		initialLayoutComplete = myFunctions.initAdMob(
 			this,
 			adViewContainer,
 			adView,
@@ -66,7 +65,7 @@ class HaramFoodActivity: BaseActivityWithAds(){
 	}
 
 	private fun loadTextAndColors() {
-		val mf = MyFunctions(this)
+		val myFunctions = MyFunctions(this)
 		// The list is rebuilt on each call, so it holds exactly these six views.
 		textViewArray = arrayListOf()
 		textViewArray.add(tv1)
@@ -76,11 +75,11 @@ class HaramFoodActivity: BaseActivityWithAds(){
 		textViewArray.add(tv2ar)
 		textViewArray.add(tv3ar)
 
-		mf.colorWordMultiple(textViewArray, "الله", colorWord)
+		myFunctions.colorWordMultiple(textViewArray, "الله", colorWord)
 		// "لله" sits inside "الله", so those letters get colored by both calls.
-		mf.colorWordMultiple(textViewArray, "لله", colorWord)
-		mf.colorWordMultiple(textViewArray, "Allah", colorWord)
-		mf.colorWordMultiple(textViewArray, "✦", colorWord)
+		myFunctions.colorWordMultiple(textViewArray, "لله", colorWord)
+		myFunctions.colorWordMultiple(textViewArray, "Allah", colorWord)
+		myFunctions.colorWordMultiple(textViewArray, "✦", colorWord)
 	}
 
 	private fun initAdviews() {

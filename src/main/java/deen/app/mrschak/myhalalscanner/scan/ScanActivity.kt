@@ -181,11 +181,11 @@ class ScanActivity : AppCompatActivity()  {
 
     private fun goToDetails() {
         val extras = Bundle()
-        val result = Intent(this@ScanActivity, TransitionClass::class.java)
+        val intent = Intent(this@ScanActivity, TransitionClass::class.java)
         // Whatever reads the code from this intent must use this exact extra key.
         extras.putString("produit_code", lastText)
-        result.putExtras(extras)
-        startActivity(result)
+        intent.putExtras(extras)
+        startActivity(intent)
     }
 
     private fun showAllViews() {
@@ -227,7 +227,7 @@ class ScanActivity : AppCompatActivity()  {
         actionBar?.hide()
     }
 
-    private fun past() { // Add what you pasted in the edit view
+    private fun paste() { // Add what you pasted in the edit view
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         try {
             val clip = clipboard.primaryClip

@@ -16,9 +16,9 @@ class SearchObj {
      */
     constructor(){}
 
-    constructor(nom : String, brand : String, imgPAth : String, store : String, code_product : String, image_path_small : String) : this() {
+    constructor(nom : String, brand : String, imagePath : String, store : String, code_product : String, image_path_small : String) : this() {
         this.nomProduct = nom
-        this.imagePath = imgPAth
+        this.imagePath = imagePath
         this.store = store
         this.codeProduct = code_product
         this.imagePathSmall = image_path_small

@@ -155,9 +155,9 @@ class IsItHalalFragment : Fragment() {
             val strSelectedWordsRed =
                 historicObj.wordListToColorRed.split("سلمى و ريم")
             val strSelectedWordsOrange =
-                historicObj.wordListToColorOrange.split("سلمى و ريم").toList()
+                historicObj.wordListToColorOrange.split("سلمى و ريم")
             val strSelectedWordsGrey =
-                historicObj.wordListToColorGrey.split("سلمى و ريم").toList()
+                historicObj.wordListToColorGrey.split("سلمى و ريم")
 
             for (word in strSelectedWordsRed) {
                 if (word.isNotEmpty()) {

@@ -38,15 +38,15 @@ class HistoricAdapter (private val historicObjsList: MutableList<HistoriqueObj>)
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var nomProduitTv: TextView = itemView.findViewById(R.id.nom_produit) as TextView
         var dateTv: TextView = itemView.findViewById(R.id.date_ajout) as TextView
-        var imageDelete: ImageView = itemView.findViewById(R.id.image_marque_page) as ImageView
+        var imageMarquePage: ImageView = itemView.findViewById(R.id.image_marque_page) as ImageView
         var imageProduit: ImageView = itemView.findViewById(R.id.image_produit) as ImageView
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val contactView = inflater.inflate(R.layout.activity_histoyique_item, parent, false)
+        val itemView = inflater.inflate(R.layout.activity_histoyique_item, parent, false)
 
-        return ViewHolder(contactView)
+        return ViewHolder(itemView)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -70,10 +70,10 @@ class HistoricAdapter (private val historicObjsList: MutableList<HistoriqueObj>)
 
         // Bookmark colour reflects the product's status
         when (historicObj.statut) {
-            -1 -> Picasso.with(holder.imageProduit.context).load(R.drawable.marque_page_purple).into(holder.imageDelete)
-            0 -> Picasso.with(holder.imageProduit.context).load(R.drawable.marque_page_green).into(holder.imageDelete)
-            1 -> Picasso.with(holder.imageProduit.context).load(R.drawable.marque_page_red).into(holder.imageDelete)
-            2 -> Picasso.with(holder.imageProduit.context).load(R.drawable.marque_page_orange).into(holder.imageDelete)
+            -1 -> Picasso.with(holder.imageProduit.context).load(R.drawable.marque_page_purple).into(holder.imageMarquePage)
+            0 -> Picasso.with(holder.imageProduit.context).load(R.drawable.marque_page_green).into(holder.imageMarquePage)
+            1 -> Picasso.with(holder.imageProduit.context).load(R.drawable.marque_page_red).into(holder.imageMarquePage)
+            2 -> Picasso.with(holder.imageProduit.context).load(R.drawable.marque_page_orange).into(holder.imageMarquePage)
         }
         // The undo snackbar attaches to the view of the row bound most recently.
         viewSnack = holder.nomProduitTv

@@ -1,7 +1,6 @@
 package deen.app.mrschak.myhalalscanner.scan.historic
 
 import android.animation.AnimatorInflater
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
@@ -43,13 +42,12 @@ class HistoricScanActivity : BaseActivityWithAds() {
         databaseVide = findViewById(R.id.database_vide)
         adviewContainer = findViewById(R.id.ad_view_container)
 
-        val context: Context = this
-        db = MyHistoricDatabaseHandler(context)
+        db = MyHistoricDatabaseHandler(this)
         listHistoric = db.allMyHistoric.toMutableList()
         // With 3 stored scans, the title is the history string followed by " (3)".
         setToolBarTitle(getString(R.string.history) + " " + "(" + listHistoric.size + ")")
 
-        val myFunctions = MyFunctions(context)
+        val myFunctions = MyFunctions(this)
         initAdviews()
         // initAdviews must run first because it sets the adViewContainer and adView passed here.
         // The returned flag replaces initialLayoutComplete.
@@ -61,7 +59,7 @@ class HistoricScanActivity : BaseActivityWithAds() {
             adSize,
             AD_UNIT_ID_BANNER
         )
-        val mLinearLayoutManager = LinearLayoutManager(context)
+        val mLinearLayoutManager = LinearLayoutManager(this)
 
         // Most recent scans first
         listHistoric = inverser(listHistoric)
