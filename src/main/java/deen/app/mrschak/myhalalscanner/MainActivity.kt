@@ -89,12 +89,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         setContentView(R.layout.activity_main)
 
 
-        adViewContainer = findViewById(R.id.ad_view_container) as FrameLayout
-        background_main_layout = findViewById(R.id.background_main_layout) as ConstraintLayout
-        nav_view = findViewById(R.id.nav_view) as NavigationView
-        drawer_layout = findViewById(R.id.drawer_layout) as DrawerLayout
-        button_search = findViewById(R.id.button_search) as Button
-        button_scan = findViewById(R.id.button_scan) as Button
+        adViewContainer = findViewById(R.id.ad_view_container)
+        background_main_layout = findViewById(R.id.background_main_layout)
+        nav_view = findViewById(R.id.nav_view)
+        drawer_layout = findViewById(R.id.drawer_layout)
+        button_search = findViewById(R.id.button_search)
+        button_scan = findViewById(R.id.button_scan)
 
         // Initialize the Mobile Ads SDK.
         MobileAds.initialize(this) {}
@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         nav_view.setItemTextColor(ColorStateList.valueOf(couleurTexte))
 
         // Personnalisation de la toolbar
-        var toolbar = findViewById(R.id.toolbar) as Toolbar
+        var toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setBackgroundResource(colorToolbar)
         setSupportActionBar(toolbar)
         // Gestion des titres principaux centrés

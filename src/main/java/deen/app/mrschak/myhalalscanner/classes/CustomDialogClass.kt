@@ -44,11 +44,11 @@ class CustomDialogClass(
         setContentView(R.layout.cutom_dialog_layout)
 
         // déclarations
-        val titre_dialog = findViewById<View>(R.id.titre_dialog) as TextView  // le titre de la boite de dialog
-        val txt_dialog = findViewById<View>(R.id.txt_dialog) as TextView  // le texte d'information
-        val image_dialog = findViewById<View>(R.id.image_dialog) as ImageView  // l'image de la boite de dialog
-        val btn_dialog_1 = findViewById<View>(R.id.btn_dialog_1) as TextView  // le premier bouton
-        val btn_dialog_2 = findViewById<View>(R.id.btn_dialog_2) as TextView  // le deuxiement bouton
+        val titre_dialog = findViewById<TextView>(R.id.titre_dialog)  // le titre de la boite de dialog
+        val txt_dialog = findViewById<TextView>(R.id.txt_dialog)  // le texte d'information
+        val image_dialog = findViewById<ImageView>(R.id.image_dialog)  // l'image de la boite de dialog
+        val btn_dialog_1 = findViewById<TextView>(R.id.btn_dialog_1)  // le premier bouton
+        val btn_dialog_2 = findViewById<TextView>(R.id.btn_dialog_2)  // le deuxiement bouton
 
         // application des paramètres
         titre_dialog.text = titreDialog

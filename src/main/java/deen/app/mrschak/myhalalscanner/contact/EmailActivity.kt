@@ -51,10 +51,10 @@ class EmailActivity : BaseActivityWithAds() {
         setContentView(R.layout.activity_email)
 
         // pub
-        ad_view_container = findViewById<View>(R.id.ad_view_container) as FrameLayout
+        ad_view_container = findViewById(R.id.ad_view_container)
 
-        editTextEmailSubject = findViewById<View>(R.id.editTextEmailSubject) as EditText
-        editTextEmailContent = findViewById<View>(R.id.editTextEmailContent) as EditText
+        editTextEmailSubject = findViewById(R.id.editTextEmailSubject)
+        editTextEmailContent = findViewById(R.id.editTextEmailContent)
 
         // initialisation de la pub
         val myFunctions = MyFunctions(this)

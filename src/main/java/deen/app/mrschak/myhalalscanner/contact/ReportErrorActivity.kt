@@ -51,10 +51,10 @@ class ReportErrorActivity : BaseActivityWithAds() {
         setContentView(R.layout.activity_report_error)
 
         // pub
-        ad_view_container = findViewById<View>(R.id.ad_view_container) as FrameLayout
+        ad_view_container = findViewById(R.id.ad_view_container)
 
-        text_report_error = findViewById<View>(R.id.text_report_error) as TextView
-        editTextEmailContent = findViewById<View>(R.id.editTextEmailContent) as EditText
+        text_report_error = findViewById(R.id.text_report_error)
+        editTextEmailContent = findViewById(R.id.editTextEmailContent)
 
         // changement du titre d'ActionBar
         setToolBarTitle(getString(R.string.report_error))

@@ -46,7 +46,7 @@ class TransitionClass : AppCompatActivity() {
     private var isConnectionAvailable: Boolean = false
     private var isIngredientsListCompleted: Int = 0
     private lateinit var objAdditives: JSONObject
-    private lateinit var objAlccol: JSONObject
+    private lateinit var objAlcohol: JSONObject
     private lateinit var objMeat: JSONObject
     private lateinit var objPork: JSONObject
     private lateinit var objRennet: JSONObject
@@ -143,7 +143,7 @@ class TransitionClass : AppCompatActivity() {
             val bundle = Bundle()
             val intent = Intent(this, PagerActivity::class.java)
             bundle.putString("produit_code", this.codeProduit)
-            intent.putExtras(bundle as Bundle)
+            intent.putExtras(bundle)
             this.startActivity(intent)
         } else {
             try {
@@ -157,7 +157,7 @@ class TransitionClass : AppCompatActivity() {
                 }
                 if (this.searchForAlcohol) {
                     this.jsonAlcohol = this.loadJSONFromAsset("alcool.json")!!
-                    this.objAlccol = JSONObject(this.jsonAlcohol)
+                    this.objAlcohol = JSONObject(this.jsonAlcohol)
                 }
                 if (this.searchForPork) {
                     this.jsonPork = this.loadJSONFromAsset("pork.json")!!
@@ -180,7 +180,7 @@ class TransitionClass : AppCompatActivity() {
         this.stepView = findViewById(R.id.step_view)
         // Four step labels: connection, product search, details and alternatives. Indexes passed
         // to stepView.go refer to this list.
-        this.stepView.state.animationType(2).steps(listOf(getString(R.string.connection), getString(R.string.product_search), getString(R.string.details), getString(R.string.search_alternatives))).animationDuration(resources.getInteger(android.R.integer.config_shortAnimTime)).commit()
+        this.stepView.state.animationType(StepView.ANIMATION_ALL).steps(listOf(getString(R.string.connection), getString(R.string.product_search), getString(R.string.details), getString(R.string.search_alternatives))).animationDuration(resources.getInteger(android.R.integer.config_shortAnimTime)).commit()
     }
 
     private fun loadJSONFromAsset(file: String): String? {
@@ -277,9 +277,7 @@ class TransitionClass : AppCompatActivity() {
                         connection = url.openConnection() as HttpURLConnection
                         connection!!.connect()
 
-                        val stream = connection.inputStream
-
-                        reader = BufferedReader(InputStreamReader(stream, Charsets.UTF_8))
+                        reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
 
                         val buffer = StringBuilder()
                         val iterator = reader.lineSequence().iterator()
@@ -396,9 +394,9 @@ class TransitionClass : AppCompatActivity() {
                                 }
                             }
                             var i = 0
-                            val lengthJ = myActivity.productAdditives.size
+                            val additivesCount = myActivity.productAdditives.size
 
-                            while (i < lengthJ) {
+                            while (i < additivesCount) {
                                 // Each code is followed by the separator string. With no tags, the
                                 // default single empty entry leaves just one separator.
                                 myActivity.productAdditifsString = myActivity.productAdditifsString + myActivity.productAdditives[i] + "سلمى و ريم"
@@ -418,9 +416,9 @@ class TransitionClass : AppCompatActivity() {
                             }
 
                             var j = 0
-                            val length2 = myActivity.productVitamins!!.size
+                            val vitaminsCount = myActivity.productVitamins!!.size
 
-                            while (j < length2) {
+                            while (j < vitaminsCount) {
                                 myActivity.productVitaminsString = myActivity.productVitaminsString + myActivity.productVitamins!![j] + " "
                                 j++
                             }
@@ -438,9 +436,9 @@ class TransitionClass : AppCompatActivity() {
                             }
 
                             var k = 0
-                            val length3 = jsonObject.getJSONArray("categories_hierarchy").length()
+                            val categoriesCount = jsonObject.getJSONArray("categories_hierarchy").length()
 
-                            while (k < length3) {
+                            while (k < categoriesCount) {
                                 myActivity.productCategoryHiearchyArray.add(jsonObject.getJSONArray("categories_hierarchy").getString(k))
                                 myActivity.productCategoryHiearchy = " " + myActivity.productCategoryHiearchy + " " + jsonObject.getJSONArray("categories_hierarchy").get(k)
                                 // Example: "en:cheeses" adds "cheeses,". Every entry ends with a
@@ -484,7 +482,7 @@ class TransitionClass : AppCompatActivity() {
              * language.
              */
             private fun fillKeyWords(myActivity: TransitionClass) {
-                var keyWordAnyToCheck: ArrayList<String> = java.util.ArrayList()
+                var keyWordAdditivesToCheck: ArrayList<String> = java.util.ArrayList()
                 var keyWordMayToCheck: ArrayList<String> = java.util.ArrayList()
                 var keyWordAlcohol: ArrayList<String> = java.util.ArrayList()
                 if (myActivity.searchForPork) {
@@ -507,7 +505,7 @@ class TransitionClass : AppCompatActivity() {
                                 if (j == myActivity.objPork.getJSONArray("May_Pork").getJSONObject(i).getJSONArray("KeyWord").length() - 1) {
                                     // Any language other than fr, es or ar, including the
                                     // "langue_actuelle" default, falls back to Explanation_en.
-                                    val languageSettings = myActivity.getSharedPreferences("PREFS", 0).getString("langue_par_default", "langue_actuelle")
+                                    val languageSettings = myActivity.getSharedPreferences("PREFS", Context.MODE_PRIVATE).getString("langue_par_default", "langue_actuelle")
                                     var keyExplanation = ""
                                     when (languageSettings) {
                                         "fr" -> keyExplanation = "Explanation_fr"
@@ -539,9 +537,9 @@ class TransitionClass : AppCompatActivity() {
                     for (i in 0 until myActivity.objAdditives.getJSONArray("Additives").length()) {
                         for (j in 0 until myActivity.objAdditives.getJSONArray("Additives").getJSONObject(i).getJSONArray("KeyWord").length()) {
                             try {
-                                keyWordAnyToCheck.add(myActivity.objAdditives.getJSONArray("Additives").getJSONObject(i).getJSONArray("KeyWord").getString(j))
+                                keyWordAdditivesToCheck.add(myActivity.objAdditives.getJSONArray("Additives").getJSONObject(i).getJSONArray("KeyWord").getString(j))
                                 if (j == myActivity.objAdditives.getJSONArray("Additives").getJSONObject(i).getJSONArray("KeyWord").length() - 1) {
-                                    val languageSettings = myActivity.getSharedPreferences("PREFS", 0).getString("langue_par_default", "langue_actuelle")
+                                    val languageSettings = myActivity.getSharedPreferences("PREFS", Context.MODE_PRIVATE).getString("langue_par_default", "langue_actuelle")
                                     var keyExplanation = ""
                                     when (languageSettings) {
                                         "fr" -> keyExplanation = "Explanation_fr"
@@ -549,33 +547,33 @@ class TransitionClass : AppCompatActivity() {
                                         "ar" -> keyExplanation = "Explanation_ar"
                                         else -> keyExplanation = "Explanation_en"
                                     }
-                                    keyWordAnyToCheck.add(myActivity.objAdditives.getJSONArray("Additives").getJSONObject(i).getString(keyExplanation))
+                                    keyWordAdditivesToCheck.add(myActivity.objAdditives.getJSONArray("Additives").getJSONObject(i).getString(keyExplanation))
                                 }
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }
 
                         }
-                        myActivity.listOfAllKeyWordsAdditives.add(keyWordAnyToCheck)
-                        keyWordAnyToCheck = java.util.ArrayList()
+                        myActivity.listOfAllKeyWordsAdditives.add(keyWordAdditivesToCheck)
+                        keyWordAdditivesToCheck = java.util.ArrayList()
                     }
                 }
                 if (myActivity.searchForAlcohol) {
-                    for (i in 0 until myActivity.objAlccol.getJSONArray("Alcohol").length()) {
+                    for (i in 0 until myActivity.objAlcohol.getJSONArray("Alcohol").length()) {
                         try {
-                            myActivity.keywordsAlcohol.add(myActivity.objAlccol.getJSONArray("Alcohol").getString(i))
+                            myActivity.keywordsAlcohol.add(myActivity.objAlcohol.getJSONArray("Alcohol").getString(i))
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         }
 
                     }
 
-                    for (i in 0 until myActivity.objAlccol.getJSONArray("May_Alcohol").length()) {
-                        for (j in 0 until myActivity.objAlccol.getJSONArray("May_Alcohol").getJSONObject(i).getJSONArray("KeyWord").length()) {
+                    for (i in 0 until myActivity.objAlcohol.getJSONArray("May_Alcohol").length()) {
+                        for (j in 0 until myActivity.objAlcohol.getJSONArray("May_Alcohol").getJSONObject(i).getJSONArray("KeyWord").length()) {
                             try {
-                                keyWordAlcohol.add(myActivity.objAlccol.getJSONArray("May_Alcohol").getJSONObject(i).getJSONArray("KeyWord").getString(j))
-                                if (j == myActivity.objAlccol.getJSONArray("May_Alcohol").getJSONObject(i).getJSONArray("KeyWord").length() - 1) {
-                                    val languageSettings = myActivity.getSharedPreferences("PREFS", 0).getString("langue_par_default", "langue_actuelle")
+                                keyWordAlcohol.add(myActivity.objAlcohol.getJSONArray("May_Alcohol").getJSONObject(i).getJSONArray("KeyWord").getString(j))
+                                if (j == myActivity.objAlcohol.getJSONArray("May_Alcohol").getJSONObject(i).getJSONArray("KeyWord").length() - 1) {
+                                    val languageSettings = myActivity.getSharedPreferences("PREFS", Context.MODE_PRIVATE).getString("langue_par_default", "langue_actuelle")
                                     var keyExplanation = ""
                                     when (languageSettings) {
                                         "fr" -> keyExplanation = "Explanation_fr"
@@ -583,7 +581,7 @@ class TransitionClass : AppCompatActivity() {
                                         "ar" -> keyExplanation = "Explanation_ar"
                                         else -> keyExplanation = "Explanation_en"
                                     }
-                                    keyWordAlcohol.add(myActivity.objAlccol.getJSONArray("May_Alcohol").getJSONObject(i).getString(keyExplanation))
+                                    keyWordAlcohol.add(myActivity.objAlcohol.getJSONArray("May_Alcohol").getJSONObject(i).getString(keyExplanation))
                                 }
                             } catch (e: JSONException) {
                                 e.printStackTrace()
@@ -594,9 +592,9 @@ class TransitionClass : AppCompatActivity() {
                         keyWordAlcohol = java.util.ArrayList()
                     }
 
-                    for (i in 0 until myActivity.objAlccol.getJSONArray("Vinegar").length()) {
+                    for (i in 0 until myActivity.objAlcohol.getJSONArray("Vinegar").length()) {
                         try {
-                            myActivity.keywordsVinegar.add(myActivity.objAlccol.getJSONArray("Vinegar").getString(i))
+                            myActivity.keywordsVinegar.add(myActivity.objAlcohol.getJSONArray("Vinegar").getString(i))
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         }
@@ -697,7 +695,7 @@ class TransitionClass : AppCompatActivity() {
                             val bundle = Bundle()
                             val intent = Intent(myActivity, PagerActivity::class.java)
                             bundle.putString("produit_code", myActivity.codeProduit)
-                            intent.putExtras(bundle as Bundle)
+                            intent.putExtras(bundle)
                             myActivity.startActivity(intent)
                         }
 
@@ -761,8 +759,8 @@ class TransitionClass : AppCompatActivity() {
             private fun filExplanationToDisplay() {
 
                 if (myActivity.listOfPorkWordsToDisplay.isNotEmpty()) {
-                    for (wordF in myActivity.listOfPorkWordsToDisplay) {
-                        myActivity.productExplanationPork = myActivity.productExplanationPork + "✦ " + wordF + "\t\t\t"
+                    for (word in myActivity.listOfPorkWordsToDisplay) {
+                        myActivity.productExplanationPork = myActivity.productExplanationPork + "✦ " + word + "\t\t\t"
                     }
                     // An earlier block already added text, so an extra blank line is added. Rennet
                     // is not handled here; checkRennet writes it directly.
@@ -773,8 +771,8 @@ class TransitionClass : AppCompatActivity() {
                 }
 
                 if (myActivity.listOfMeatWordsToDisplay.isNotEmpty()) {
-                    for (wordF in myActivity.listOfMeatWordsToDisplay) {
-                        myActivity.productExplanationMeat = myActivity.productExplanationMeat + "✦ " + wordF + "\t\t\t"
+                    for (word in myActivity.listOfMeatWordsToDisplay) {
+                        myActivity.productExplanationMeat = myActivity.productExplanationMeat + "✦ " + word + "\t\t\t"
                     }
                     if (myActivity.explicationNotHalal.contains("Contains")) {
                         myActivity.explicationNotHalal = myActivity.explicationNotHalal + "\n\n"
@@ -783,8 +781,8 @@ class TransitionClass : AppCompatActivity() {
                 }
 
                 if (myActivity.listOfAlcoholWordsToDisplay.isNotEmpty()) {
-                    for (wordF in myActivity.listOfAlcoholWordsToDisplay) {
-                        myActivity.productExplanationAlcohol = myActivity.productExplanationAlcohol + "✦ " + wordF + "\t\t\t"
+                    for (word in myActivity.listOfAlcoholWordsToDisplay) {
+                        myActivity.productExplanationAlcohol = myActivity.productExplanationAlcohol + "✦ " + word + "\t\t\t"
                     }
                     if (myActivity.explicationNotHalal.contains("Contains")) {
                         myActivity.explicationNotHalal = myActivity.explicationNotHalal + "\n\n"
@@ -793,8 +791,8 @@ class TransitionClass : AppCompatActivity() {
                 }
 
                 if (myActivity.listOfVinegarAlcoholWordsToDisplay.isNotEmpty()) {
-                    for (wordF in myActivity.listOfVinegarAlcoholWordsToDisplay) {
-                        myActivity.productExplanationVinegarAlcohol = myActivity.productExplanationVinegarAlcohol + "✦ " + wordF + "\t\t\t"
+                    for (word in myActivity.listOfVinegarAlcoholWordsToDisplay) {
+                        myActivity.productExplanationVinegarAlcohol = myActivity.productExplanationVinegarAlcohol + "✦ " + word + "\t\t\t"
 
                     }
                     if (myActivity.explicationNotHalal.contains("Contains")) {
@@ -809,16 +807,16 @@ class TransitionClass : AppCompatActivity() {
              * other alcohol words.
              */
             private fun checkVinegar() {
-                for (keys in myActivity.keywordsVinegar) {
-                    if (myActivity.ingredientsList.toLowerCase().contains(" " + keys.toLowerCase() + " ")) {
+                for (keyword in myActivity.keywordsVinegar) {
+                    if (myActivity.ingredientsList.toLowerCase().contains(" " + keyword.toLowerCase() + " ")) {
                         myActivity.productStatut = 1
-                        myActivity.ingredientsList = myActivity.ingredientsList.replace(keys, " ")
+                        myActivity.ingredientsList = myActivity.ingredientsList.replace(keyword, " ")
                         // The red-list check only prevents repeated display entries. The red list
                         // itself still gets the word appended every time.
-                        if (!myActivity.listOfWordsToColorRed!!.contains(keys.toLowerCase().replace("♦ ", "'"))) {
-                            myActivity.listOfVinegarAlcoholWordsToDisplay.add(removeLastAndFirstChar(keys.toLowerCase()).replace("♦ ", "'"))
+                        if (!myActivity.listOfWordsToColorRed!!.contains(keyword.toLowerCase().replace("♦ ", "'"))) {
+                            myActivity.listOfVinegarAlcoholWordsToDisplay.add(removeLastAndFirstChar(keyword.toLowerCase()).replace("♦ ", "'"))
                         }
-                        myActivity.listOfWordsToColorRed = myActivity.listOfWordsToColorRed + removeLastAndFirstChar(keys.toLowerCase().replace("♦ ", "'")) + "سلمى و ريم"
+                        myActivity.listOfWordsToColorRed = myActivity.listOfWordsToColorRed + removeLastAndFirstChar(keyword.toLowerCase().replace("♦ ", "'")) + "سلمى و ريم"
 
                     }
                 }
@@ -830,14 +828,14 @@ class TransitionClass : AppCompatActivity() {
                 // status is still 0. After pork, meat, additive or alcohol checks have set 1 or 2,
                 // it would be skipped.
                 if (myActivity.productStatut == 0) {
-                    for (keys in myActivity.keywordsRennet) {
+                    for (keyword in myActivity.keywordsRennet) {
 
-                        if (myActivity.ingredientsList.toLowerCase().contains(" " + keys.toLowerCase() + " ")) {
+                        if (myActivity.ingredientsList.toLowerCase().contains(" " + keyword.toLowerCase() + " ")) {
                             myActivity.productStatut = 1
-                            if (!myActivity.listOfWordsToColorRed!!.contains(keys.toLowerCase().replace("♦ ", "'"))) {
-                                myActivity.listOfRennetWordsToDisplay.add(removeLastAndFirstChar(keys.toLowerCase()).replace("♦ ", "'"))
+                            if (!myActivity.listOfWordsToColorRed!!.contains(keyword.toLowerCase().replace("♦ ", "'"))) {
+                                myActivity.listOfRennetWordsToDisplay.add(removeLastAndFirstChar(keyword.toLowerCase()).replace("♦ ", "'"))
                             }
-                            myActivity.listOfWordsToColorRed = myActivity.listOfWordsToColorRed + removeLastAndFirstChar(keys.toLowerCase().replace("♦ ", "'")) + "سلمى و ريم"
+                            myActivity.listOfWordsToColorRed = myActivity.listOfWordsToColorRed + removeLastAndFirstChar(keyword.toLowerCase().replace("♦ ", "'")) + "سلمى و ريم"
                         }
                     }
 
@@ -874,11 +872,11 @@ class TransitionClass : AppCompatActivity() {
                 }
             }
 
-            private fun cleanListOfIngredients(listOfRedWordsToDisplay: ArrayList<String>) {
+            private fun cleanListOfIngredients(wordsToDisplay: ArrayList<String>) {
                 // HashSet drops duplicates and does not keep the original order.
-                val vHS = HashSet(listOfRedWordsToDisplay)
-                listOfRedWordsToDisplay.clear()
-                listOfRedWordsToDisplay.addAll(vHS)
+                val uniqueWords = HashSet(wordsToDisplay)
+                wordsToDisplay.clear()
+                wordsToDisplay.addAll(uniqueWords)
             }
 
             private fun checkAdditives() {
@@ -946,28 +944,28 @@ class TransitionClass : AppCompatActivity() {
              * Marks the product 1 on any match. The match is added once to the display list for
              * its category, and again to the red list each time.
              */
-            private fun checkIngredients(keywords: ArrayList<String>, explanation: String) {
+            private fun checkIngredients(keywords: ArrayList<String>, category: String) {
 
-                for (keys in keywords) {
+                for (keyword in keywords) {
 
-                    if (myActivity.ingredientsList.toLowerCase().contains(" " + keys.toLowerCase() + " ")) {
+                    if (myActivity.ingredientsList.toLowerCase().contains(" " + keyword.toLowerCase() + " ")) {
 
                         // The matched keyword is replaced with a space in the working list, so
                         // checks that run later in onPostExecute do not match and report the same
                         // text again. The space keeps the neighbouring words apart for the " key "
                         // test.
-                        myActivity.ingredientsList = myActivity.ingredientsList.replace(keys, " ")
+                        myActivity.ingredientsList = myActivity.ingredientsList.replace(keyword, " ")
                         myActivity.productStatut = 1
 
-                        if (!myActivity.listOfWordsToColorRed.contains(keys.toLowerCase().replace("♦ ", "'"))) {
+                        if (!myActivity.listOfWordsToColorRed.contains(keyword.toLowerCase().replace("♦ ", "'"))) {
 
-                            when (explanation) {
-                                "Meat" -> myActivity.listOfMeatWordsToDisplay.add(removeLastAndFirstChar(keys.toLowerCase()).replace("♦ ", "'"))
-                                "Pork" -> myActivity.listOfPorkWordsToDisplay.add(removeLastAndFirstChar(keys.toLowerCase()).replace("♦ ", "'"))
-                                "Alcohol" -> myActivity.listOfAlcoholWordsToDisplay.add(removeLastAndFirstChar(keys.toLowerCase()).replace("♦ ", "'"))
+                            when (category) {
+                                "Meat" -> myActivity.listOfMeatWordsToDisplay.add(removeLastAndFirstChar(keyword.toLowerCase()).replace("♦ ", "'"))
+                                "Pork" -> myActivity.listOfPorkWordsToDisplay.add(removeLastAndFirstChar(keyword.toLowerCase()).replace("♦ ", "'"))
+                                "Alcohol" -> myActivity.listOfAlcoholWordsToDisplay.add(removeLastAndFirstChar(keyword.toLowerCase()).replace("♦ ", "'"))
                             }
                         }
-                        myActivity.listOfWordsToColorRed = myActivity.listOfWordsToColorRed + removeLastAndFirstChar(keys.toLowerCase().replace("♦ ", "'")) + "سلمى و ريم"
+                        myActivity.listOfWordsToColorRed = myActivity.listOfWordsToColorRed + removeLastAndFirstChar(keyword.toLowerCase().replace("♦ ", "'")) + "سلمى و ريم"
                     }
                 }
             }

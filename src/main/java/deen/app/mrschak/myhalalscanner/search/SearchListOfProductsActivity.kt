@@ -29,7 +29,6 @@ import java.net.InetAddress
 import java.net.MalformedURLException
 import java.net.URL
 import java.net.UnknownHostException
-import java.nio.charset.Charset
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
@@ -66,9 +65,9 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
         setContentView(R.layout.activity_search_list_of_products)
 
         //instencialiser les elements du layout
-        ad_view_container = findViewById<View>(R.id.ad_view_container) as FrameLayout
-        my_recycler_view = findViewById<View>(R.id.my_recycler_view) as RecyclerView
-        liste_vide = findViewById<View>(R.id.liste_vide) as TextView
+        ad_view_container = findViewById(R.id.ad_view_container)
+        my_recycler_view = findViewById(R.id.my_recycler_view)
+        liste_vide = findViewById(R.id.liste_vide)
         // This temporary title is replaced by the result count in onPostExecute.
         setToolBarTitle(getString(R.string.in_progress))
 
@@ -216,23 +215,22 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
                         urlConnection = url.openConnection() as HttpURLConnection
                         urlConnection.connect()
 
-                        val inStream = urlConnection.getInputStream()
-                        val bReader = BufferedReader(InputStreamReader(inStream, Charsets.UTF_8), 8192)
+                        val reader = BufferedReader(InputStreamReader(urlConnection.inputStream, Charsets.UTF_8), 8192)
 
 
                         val buff = StringBuilder()
 
-                        for (line in bReader.lineSequence()) {
+                        for (line in reader.lineSequence()) {
                             buff.append(line + "\n")
                         }
 
-                        val bResult = buff.toString()
+                        val responseBody = buff.toString()
 
-                        bReader.close()
+                        reader.close()
 
                         publishProgress((++step).toString())
 
-                        val json = JSONObject(bResult)
+                        val json = JSONObject(responseBody)
                         // A missing "products" key throws JSONException and the task returns null.
                         // isConnection is already true by then, so onPostExecute still takes the
                         // list path with whatever was added before the failure.
@@ -246,11 +244,11 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
                             myActivity.checkIfHalal = true
 
                             //provient de la réponse de json
-                            val images =
+                            val imageUrl =
                                 if (myActivity.tableau.getJSONObject(i).has("image_url")) myActivity.tableau.getJSONObject(
                                     i
                                 ).getString("image_url") else "image_non_disponible"
-                            val images_small = if (myActivity.tableau.getJSONObject(i)
+                            val imageUrlSmall = if (myActivity.tableau.getJSONObject(i)
                                     .has("image_small_url")
                             ) myActivity.tableau.getJSONObject(
                                 i
@@ -288,7 +286,7 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
                                     SearchObj(
                                         myActivity.tableau.getJSONObject(i)
                                             .getString("product_name"),
-                                        brand, images, stores, code_produit, images_small
+                                        brand, imageUrl, stores, code_produit, imageUrlSmall
                                     )
                                 )
 
@@ -308,7 +306,7 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
                             myActivity.stepView.done(true)
                         }
 
-                        bResult
+                        responseBody
                     } catch (e: MalformedURLException) {
                         e.printStackTrace()
                         null
@@ -360,8 +358,8 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
                 } else {
                     val title: String = myActivity.getString(R.string.error_connextion)
                     val message: String = myActivity.getString(R.string.no_internet)
-                    val nagetifButton: String = myActivity.getString(R.string.cancel)
-                    val possetiveButton = myActivity.getString(R.string.try_again)
+                    val negativeButton: String = myActivity.getString(R.string.cancel)
+                    val positiveButton = myActivity.getString(R.string.try_again)
                     // Joins country and the product name with "???" so the dialog
                     // can rebuild the search on retry.
                     var text = myActivity.pays
@@ -371,16 +369,15 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
                         title,
                         message,
                         R.drawable.no_internet,
-                        nagetifButton,
-                        possetiveButton,
+                        negativeButton,
+                        positiveButton,
                         "serach",
                         text
                     )
 
                     //Back with tranparente
-                    val window = cdc.window!!
                     // A transparent window background leaves only the dialog's own layout visible.
-                    window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                    cdc.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     cdc.show()
                 }
 
@@ -441,12 +438,10 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
     private fun loadJSONFromAsset(): String? {
         try {
             val inputStream = applicationContext.assets.open("halal_keywords.json")
-            val size = inputStream.available()
-            val buffer = ByteArray(size)
+            val buffer = ByteArray(inputStream.available())
             inputStream.read(buffer)
             inputStream.close()
-            val charset: Charset = Charsets.UTF_8
-            json = String(buffer, charset)
+            json = String(buffer, Charsets.UTF_8)
         } catch (ex: IOException) {
             ex.printStackTrace()
             return null
@@ -461,16 +456,16 @@ class SearchListOfProductsActivity : BaseActivityWithAds() {
      * Appends to listOfHalalKeyWords without clearing it, so each call adds the keywords again.
      */
     private fun fillArrays() {
-        lateinit var jObjTemp: JSONObject
+        lateinit var halalKeywords: JSONObject
         try {
-            jObjTemp = JSONObject(json)
+            halalKeywords = JSONObject(json)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
         //enregistre toutes les ingredient halal dans un tableau
-        for (i in 0 until jObjTemp.getJSONArray("Halal").length()) {
+        for (i in 0 until halalKeywords.getJSONArray("Halal").length()) {
             try {
-                listOfHalalKeyWords.add(jObjTemp.getJSONArray("Halal").getString(i))
+                listOfHalalKeyWords.add(halalKeywords.getJSONArray("Halal").getString(i))
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

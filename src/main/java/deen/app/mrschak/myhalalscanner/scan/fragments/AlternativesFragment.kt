@@ -28,7 +28,6 @@ import deen.app.mrschak.myhalalscanner.search.SearchObj
 import deen.app.mrschak.myhalalscanner.search.SearchRecyclerAdapter
 import java.io.BufferedReader
 import java.io.IOException
-import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.InetAddress
@@ -57,8 +56,8 @@ class AlternativesFragment : Fragment() {
     private var labels = ""
     private var url = ""
     private val searchObjList = ArrayList<SearchObj>()
-    private lateinit var lisOfCategories: Array<String>
-    private lateinit var lisOfCategoriesFinal: ArrayList<String>
+    private lateinit var listOfCategories: Array<String>
+    private lateinit var listOfCategoriesFinal: ArrayList<String>
     private var categoryNumber = 0
     private var historicObj: HistoriqueObj? = null
     private var jsonTask: JsonTask? = null
@@ -103,23 +102,23 @@ class AlternativesFragment : Fragment() {
 
         //categories of scanned product
         historicObj = dataBaseHistoric.getHistoricItemWithNumber(codeProduct)!!
-        lisOfCategories = historicObj!!.category.split(",").toTypedArray()
+        listOfCategories = historicObj!!.category.split(",").toTypedArray()
 
         //I clean up the category list
-        lisOfCategoriesFinal = ArrayList()
-        for (i in lisOfCategories.indices) {
+        listOfCategoriesFinal = ArrayList()
+        for (i in listOfCategories.indices) {
             // Entries of two characters or fewer are dropped, e.g. the empty piece left by a
             // trailing comma or a stray space.
-            if (lisOfCategories[i].length > 2) {
-                lisOfCategoriesFinal.add(lisOfCategories[i])
+            if (listOfCategories[i].length > 2) {
+                listOfCategoriesFinal.add(listOfCategories[i])
             }
         }
         // Index of the last cleaned category; it is -1 when none survived, which skips loading
         // below and makes the extend menu only show its toast.
-        categoryNumber = lisOfCategoriesFinal.size - 1//Set category number on last category index
+        categoryNumber = listOfCategoriesFinal.size - 1//Set category number on last category index
 
-        if (lisOfCategoriesFinal.size > 0) {
-            category = lisOfCategoriesFinal[categoryNumber]//Choose the last category metioned in the product details
+        if (listOfCategoriesFinal.size > 0) {
+            category = listOfCategoriesFinal[categoryNumber]//Choose the last category metioned in the product details
 
             val myFunctions = MyFunctions(requireActivity())
 
@@ -138,14 +137,14 @@ class AlternativesFragment : Fragment() {
     private fun setupStepView() {
         // Init progress view
         stepView = requireActivity().findViewById(R.id.step_view)
-        val stepViewGroup = ArrayList<String>()
-        stepViewGroup.add(getString(R.string.connection))
-        stepViewGroup.add(getString(R.string.product_search))
-        stepViewGroup.add(getString(R.string.details))
-        stepViewGroup.add(getString(R.string.search_alternatives))
+        val steps = ArrayList<String>()
+        steps.add(getString(R.string.connection))
+        steps.add(getString(R.string.product_search))
+        steps.add(getString(R.string.details))
+        steps.add(getString(R.string.search_alternatives))
         stepView.state
-            .animationType(2)
-            .steps(stepViewGroup)
+            .animationType(StepView.ANIMATION_ALL)
+            .steps(steps)
             .animationDuration(resources.getInteger(android.R.integer.config_shortAnimTime))
             .commit()
 
@@ -184,9 +183,9 @@ class AlternativesFragment : Fragment() {
                     // gives "  A /  B /".
                     for (j in 0 until categoryNumber + 1)
                         category_to_display =
-                            category_to_display + "  " + lisOfCategoriesFinal[j] + " /"
+                            category_to_display + "  " + listOfCategoriesFinal[j] + " /"
                     categoriesTextview.text = category_to_display
-                    category = lisOfCategoriesFinal[categoryNumber]
+                    category = listOfCategoriesFinal[categoryNumber]
                     Log.i("lacategory", category)
                     loadUrl(category)
 
@@ -218,13 +217,13 @@ class AlternativesFragment : Fragment() {
      * The argument is used as milliseconds, so 5000 waits five seconds; a timeout, interruption or
      * lookup failure all return false.
      */
-    private fun isConnected(sec: Int): Boolean {
+    private fun isConnected(timeoutMs: Int): Boolean {
         var result: InetAddress? = null
         try {
             val taskExecutor = Executors.newSingleThreadExecutor()
             val future = taskExecutor.submit(Callable { resolveGoogle() })
             taskExecutor.shutdown()
-            result = future.get(sec.toLong(), TimeUnit.MILLISECONDS)
+            result = future.get(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
             future.cancel(true)
         } catch (e: InterruptedException) {
             e.printStackTrace()
@@ -257,7 +256,7 @@ class AlternativesFragment : Fragment() {
          * Holds a reference to the fragment and reads its private fields directly, because this
          * class is nested in the companion rather than inner.
          */
-        class JsonTask(private var myActivity: AlternativesFragment) : CoroutinesAsyncTask<String, String, String>() {
+        class JsonTask(private var myFragment: AlternativesFragment) : CoroutinesAsyncTask<String, String, String>() {
 
             /**
              * Starts at 2 so the first increment reaches 3, the index of the fourth label added in
@@ -266,7 +265,7 @@ class AlternativesFragment : Fragment() {
             private var step = 2
 
             // Read here, on the main thread, as the fragment may be gone once the download ends.
-            private val unknown = myActivity.getString(R.string.unknown)
+            private val unknown = myFragment.getString(R.string.unknown)
 
             // This task's own results, handed to the fragment in onPostExecute.
             private val foundProducts = ArrayList<SearchObj>()
@@ -275,11 +274,11 @@ class AlternativesFragment : Fragment() {
                 // set up progress before call
 
                 val animator = AnimatorInflater.loadAnimator(
-                    myActivity.context,
+                    myFragment.context,
                     R.animator.alpha_in
                 )
 
-                animator?.setTarget(myActivity.stepView)
+                animator?.setTarget(myFragment.stepView)
                 animator?.start()
 
             }
@@ -289,10 +288,10 @@ class AlternativesFragment : Fragment() {
 
                 // isConnection is set only here; when the lookup fails nothing is requested and
                 // onPostExecute leaves the UI unchanged.
-                if (myActivity.isConnected(5000)) {// try to connect to internet with time out of 5 seconds
+                if (myFragment.isConnected(5000)) {// try to connect to internet with time out of 5 seconds
                     step++
                     publishProgress(step.toString())//change stepView state
-                    myActivity.isConnection = true
+                    myFragment.isConnection = true
                 } else {
                     return null
                 }
@@ -307,8 +306,7 @@ class AlternativesFragment : Fragment() {
                     connection.connect()
 
 
-                    val stream: InputStream = connection.inputStream
-                    reader = BufferedReader(InputStreamReader(stream, Charsets.UTF_8))
+                    reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
 
 
                     val buffer = StringBuilder()
@@ -316,70 +314,69 @@ class AlternativesFragment : Fragment() {
                         buffer.append(it).append("\n")
                     }
                     reader.close()
-                    val finalJson = buffer.toString()
-                    val parentObject = JSONObject(finalJson)
-                    myActivity.listOfProducts = parentObject.getJSONArray("products")
+                    val parentObject = JSONObject(buffer.toString())
+                    myFragment.listOfProducts = parentObject.getJSONArray("products")
 
 
 
-                    for (i in 0 until myActivity.listOfProducts.length()) {
+                    for (i in 0 until myFragment.listOfProducts.length()) {
 
                         var imageUrl: String
-                        var ImageUrlSmall: String
+                        var imageUrlSmall: String
                         var store: String
-                        var brando: String
+                        var brand: String
                         var code: String
-                        var ProductName: String
+                        var productName: String
 
                         //Getting datas from the JSON file--------------------------------------------------
-                        if ((myActivity.listOfProducts).getJSONObject(i).has("image_url")) imageUrl =
-                            (myActivity.listOfProducts).getJSONObject(i).getString("image_url")
+                        if ((myFragment.listOfProducts).getJSONObject(i).has("image_url")) imageUrl =
+                            (myFragment.listOfProducts).getJSONObject(i).getString("image_url")
                         else imageUrl = "image_non_disponible"
 
-                        if ((myActivity.listOfProducts).getJSONObject(i).has("image_small_url")) ImageUrlSmall =
-                            (myActivity.listOfProducts).getJSONObject(i).getString("image_small_url")
-                        else ImageUrlSmall = "image_non_disposable"
+                        if ((myFragment.listOfProducts).getJSONObject(i).has("image_small_url")) imageUrlSmall =
+                            (myFragment.listOfProducts).getJSONObject(i).getString("image_small_url")
+                        else imageUrlSmall = "image_non_disposable"
 
                         // A present but empty "stores" value also falls back to the unknown text.
-                        if ((myActivity.listOfProducts).getJSONObject(i).has("stores") && (myActivity.listOfProducts).getJSONObject(
+                        if ((myFragment.listOfProducts).getJSONObject(i).has("stores") && (myFragment.listOfProducts).getJSONObject(
                                 i
                             ).getString("stores").length > 0
                         ) store =
-                            (myActivity.listOfProducts).getJSONObject(i).getString("stores")
+                            (myFragment.listOfProducts).getJSONObject(i).getString("stores")
                         else store = unknown
 
-                        if ((myActivity.listOfProducts).getJSONObject(i).has("brands") && (myActivity.listOfProducts).getJSONObject(
+                        if ((myFragment.listOfProducts).getJSONObject(i).has("brands") && (myFragment.listOfProducts).getJSONObject(
                                 i
                             ).getString("brands").length > 0
-                        ) brando =
-                            (myActivity.listOfProducts).getJSONObject(i).getString("brands")
-                        else brando = unknown
+                        ) brand =
+                            (myFragment.listOfProducts).getJSONObject(i).getString("brands")
+                        else brand = unknown
 
                         // getString throws JSONException when "code" or "product_name" is missing;
                         // that stops the loop, but products already added stay in the list.
-                        code = (myActivity.listOfProducts).getJSONObject(i).getString("code")
+                        code = (myFragment.listOfProducts).getJSONObject(i).getString("code")
                         // Overwritten for every product, so after the loop it holds the value of
                         // the last parsed product.
-                        myActivity.ingredientsList =
-                            (myActivity.listOfProducts).getJSONObject(i).optString("ingredients_text")
+                        myFragment.ingredientsList =
+                            (myFragment.listOfProducts).getJSONObject(i).optString("ingredients_text")
 
 
                         // Only updated when the key exists, so a product without labels keeps the
                         // previous product's value.
-                        if ((myActivity.listOfProducts).getJSONObject(i).has("labels")) myActivity.labels =
-                            (myActivity.listOfProducts).getJSONObject(i).getString("labels")
-                        ProductName =
-                            (myActivity.listOfProducts).getJSONObject(i).getString("product_name")
+                        if ((myFragment.listOfProducts).getJSONObject(i).has("labels")) myFragment.labels =
+                            (myFragment.listOfProducts).getJSONObject(i).getString("labels")
+                        productName =
+                            (myFragment.listOfProducts).getJSONObject(i).getString("product_name")
 
 
                         foundProducts.add(
                             SearchObj(
-                                ProductName,
-                                brando,
+                                productName,
+                                brand,
                                 imageUrl,
                                 store,
                                 code,
-                                ImageUrlSmall
+                                imageUrlSmall
                             )
                         )
 
@@ -413,7 +410,7 @@ class AlternativesFragment : Fragment() {
 
             override fun onProgressUpdate(vararg values: String?) {
                 // The published value is ignored; the current step field drives the view.
-                myActivity.stepView.go(step, true)//up progress bar
+                myFragment.stepView.go(step, true)//up progress bar
             }
 
 
@@ -423,59 +420,59 @@ class AlternativesFragment : Fragment() {
              */
             override fun onPostExecute(result: String?) {
                 // A later load (extend) replaces this one, and a fragment that was left has no views.
-                if (myActivity.jsonTask !== this || !myActivity.isAdded) return
-                myActivity.searchObjList.addAll(foundProducts)
+                if (myFragment.jsonTask !== this || !myFragment.isAdded) return
+                myFragment.searchObjList.addAll(foundProducts)
                 // onPostExecute decides between the list and the empty message from it.
-                myActivity.listSize = foundProducts.size
+                myFragment.listSize = foundProducts.size
 
                 // Without a connection the step view, list and empty message are left as they are.
-                if (myActivity.isConnection) {
-                    val anim = AnimatorInflater.loadAnimator(
-                        myActivity.context,
+                if (myFragment.isConnection) {
+                    val fadeOut = AnimatorInflater.loadAnimator(
+                        myFragment.context,
                         R.animator.alpha_out
                     )
 
-                    anim?.setTarget(myActivity.stepView)
-                    anim?.start()
+                    fadeOut?.setTarget(myFragment.stepView)
+                    fadeOut?.start()
 
-                    val anim2 =
+                    val fadeIn =
                         AnimatorInflater.loadAnimator(
-                            myActivity.context,
+                            myFragment.context,
                             R.animator.alpha_in
                         )
-                    anim2?.setTarget(myActivity.myRecyclerView)
-                    anim2?.start()
+                    fadeIn?.setTarget(myFragment.myRecyclerView)
+                    fadeIn?.start()
 
 
                     // Builds the category path only when it is still empty; after an extend it was
                     // already set in onOptionsItemSelected.
-                    if (myActivity.categoriesTextview.text.isEmpty()) {
+                    if (myFragment.categoriesTextview.text.isEmpty()) {
                         var category_to_display = "";
-                        for (j in 0 until myActivity.categoryNumber + 1)
+                        for (j in 0 until myFragment.categoryNumber + 1)
                             category_to_display =
-                                category_to_display + "  " + myActivity.lisOfCategoriesFinal[j] + " /"
-                        myActivity.categoriesTextview.text = category_to_display
+                                category_to_display + "  " + myFragment.listOfCategoriesFinal[j] + " /"
+                        myFragment.categoriesTextview.text = category_to_display
 
                         val myFunctions =
-                            MyFunctions(myActivity.requireContext())
+                            MyFunctions(myFragment.requireContext())
 
                         myFunctions.colorWord(
-                            myActivity.categoriesTextview,
-                            myActivity.category,
+                            myFragment.categoriesTextview,
+                            myFragment.category,
                             R.color.green_800
                         )
                     }
                     // With zero results the list is hidden and the empty-list message is shown.
-                    if (myActivity.listSize > 0) {
-                        myActivity.myRecyclerView.visibility = RecyclerView.VISIBLE
-                        myActivity.listeVide.visibility = TextView.GONE
+                    if (myFragment.listSize > 0) {
+                        myFragment.myRecyclerView.visibility = RecyclerView.VISIBLE
+                        myFragment.listeVide.visibility = TextView.GONE
 
-                        myActivity.numbreProductsTextview.text =
-                            myActivity.requireContext().getString(R.string.products_found) + " (" + myActivity.listSize + ")"
-                        loadRecyclerView(myActivity.bundle)
+                        myFragment.numbreProductsTextview.text =
+                            myFragment.requireContext().getString(R.string.products_found) + " (" + myFragment.listSize + ")"
+                        loadRecyclerView(myFragment.bundle)
                     } else {
-                        myActivity.myRecyclerView.visibility = RecyclerView.GONE
-                        myActivity.listeVide.visibility = TextView.VISIBLE
+                        myFragment.myRecyclerView.visibility = RecyclerView.GONE
+                        myFragment.listeVide.visibility = TextView.VISIBLE
                     }
 
                 }
@@ -485,22 +482,22 @@ class AlternativesFragment : Fragment() {
             //method to call the recycler view into the main thread
             private fun loadRecyclerView(bundle: Bundle) {
 
-                val layoutManager = LinearLayoutManager(myActivity.requireContext())
-                myActivity.myRecyclerView.adapter = SearchRecyclerAdapter(myActivity.searchObjList)
-                myActivity.myRecyclerView.layoutManager = layoutManager
+                val layoutManager = LinearLayoutManager(myFragment.requireContext())
+                myFragment.myRecyclerView.adapter = SearchRecyclerAdapter(myFragment.searchObjList)
+                myFragment.myRecyclerView.layoutManager = layoutManager
 
-                val itemClickSupport = ItemClickSupport.addTo(myActivity.myRecyclerView)
+                val itemClickSupport = ItemClickSupport.addTo(myFragment.myRecyclerView)
                 itemClickSupport.setOnItemClickListener(object : ItemClickSupport.OnItemClickListener {
                     override fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View) {
 
                         val intent =
-                            Intent(myActivity.requireActivity(), TransitionClass::class.java)
+                            Intent(myFragment.requireActivity(), TransitionClass::class.java)
                         // Writes into the activity's own extras bundle, replacing the scanned
                         // product code with the clicked one before starting the detail screen.
-                        bundle.putString("produit_code", myActivity.searchObjList[position].codeProduct)
+                        bundle.putString("produit_code", myFragment.searchObjList[position].codeProduct)
                         bundle.putString("venuDou", "alternative")
                         intent.putExtras(bundle)
-                        myActivity.startActivity(intent)
+                        myFragment.startActivity(intent)
                     }
                 })
             }

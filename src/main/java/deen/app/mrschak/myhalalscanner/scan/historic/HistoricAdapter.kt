@@ -36,10 +36,10 @@ class HistoricAdapter (private val historicObjsList: MutableList<HistoriqueObj>)
 
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var nomProduitTv: TextView = itemView.findViewById(R.id.nom_produit) as TextView
-        var dateTv: TextView = itemView.findViewById(R.id.date_ajout) as TextView
-        var imageMarquePage: ImageView = itemView.findViewById(R.id.image_marque_page) as ImageView
-        var imageProduit: ImageView = itemView.findViewById(R.id.image_produit) as ImageView
+        var nomProduitTv: TextView = itemView.findViewById(R.id.nom_produit)
+        var dateTv: TextView = itemView.findViewById(R.id.date_ajout)
+        var imageMarquePage: ImageView = itemView.findViewById(R.id.image_marque_page)
+        var imageProduit: ImageView = itemView.findViewById(R.id.image_produit)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
