@@ -223,7 +223,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
     private var allEditViews: MutableSet<CustomValidatingEditTextView> = LinkedHashSet()
     //liste d'id des editview des champs nutritionnels ajoutés. l'id debute par zero et s'incrément à chaque fois qu'on ajoute un nouveau champ nutritionnel
     private var positions: MutableSet<Int> = LinkedHashSet()
-    private val index = HashSet<Int>()
+    private val addedNutrientIndexes = HashSet<Int>()
 
     /**
      * Both ',' and '.' are accepted, so either decimal separator can be typed. Reporting a text
@@ -257,8 +257,8 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
         codeCountry = countryCodePicker.selectedCountryNameCode.toLowerCase(Locale.getDefault())
 
         /**----------------------------------No nutrition data-------------------------------*/
-        checkboxNoNutritionData.setOnCheckedChangeListener { _, b ->
-            if (b) {
+        checkboxNoNutritionData.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 sectionProductNutritionTitle.isEnabled = false
                 sectionProductNutritionTitle.setBackgroundColor(ContextCompat.getColor(this, R.color.grey_300))
                 sectionProductNutritionCard.visibility = View.GONE
@@ -279,11 +279,11 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
 
         //========================================================================================
 
-        val b = intent.extras!!
+        val extras = intent.extras!!
         productHashMap = HashMap()
         // The launching intent must carry extras with a "produit_code" string; if either is
         // missing, the !! throws NullPointerException before any view is filled.
-        productHashMap["produit_code"] = b.getString("produit_code")!!
+        productHashMap["produit_code"] = extras.getString("produit_code")!!
         barcode.text = getString(R.string.txtBarcode)
         language.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_drop_down, 0)
         sectionProductDetailsTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_keyboard_arrow_up_grey_24dp, 0)
@@ -294,7 +294,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
 
         // A missing "edit_or_new" key falls back to "", so only the exact value "edit_product"
         // loads an existing product; anything else is treated as a new one.
-        if (b.getString("edit_or_new", "") == "edit_product") {
+        if (extras.getString("edit_or_new", "") == "edit_product") {
             setToolBarTitle(getString(R.string.edit))
             val getProduct = GetProduct(this)
             // The request URL is built from the barcode, e.g. code 123 gives
@@ -520,19 +520,19 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                 val bitmap = (btnAddImageIngredients.drawable as BitmapDrawable).bitmap
                 val visionFrame = Frame.Builder().setBitmap(bitmap).build()
                 val items = textRecognizer.detect(visionFrame)
-                var strBuilder = ""
+                var extractedText = ""
                 // Blocks are read by position through keyAt and joined with no separator. For
                 // example, blocks "Sugar," and "salt" give "Sugar,salt".
                 for (i in 0 until items.size()) {
                     val item = items.get(items.keyAt(i))
-                    strBuilder += item.value
+                    extractedText += item.value
                 }
-                ingredientsList.setText(strBuilder)
+                ingredientsList.setText(extractedText)
                 // Opens the ingredients section the same way tapping its title does, so the
                 // extracted text shows with focus.
                 setVisibility(sectionProductIngredientsCard, ingredientsList, sectionProductIngredientsTitle)
                 ingredientsList.requestFocus()
-                Log.i("cmgbvhkdbhgvjk", strBuilder)
+                Log.i("cmgbvhkdbhgvjk", extractedText)
 
             }
         }
@@ -558,8 +558,8 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
     private fun onNutrientSelected(dialog: MaterialDialog?, view: View?, which: Int, text: CharSequence) {
         // which is the position in nutrients_array. A repeat pick only shows a toast, so no
         // nutrient gets two rows.
-        if (!index.contains(which)) {
-            index.add(which)
+        if (!addedNutrientIndexes.contains(which)) {
+            addedNutrientIndexes.add(which)
             val editText = addNutrientRow(which, text, false, null, 0)
             allEditViews.add(editText)
             positions.add(which)
@@ -583,9 +583,9 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
 
     private fun addNutrientRow(
         position: Int,
-        otherNutriManifestHint: CharSequence,
+        hint: CharSequence,
         isEditing: Boolean,
-        PRODUCT_NUTRIMENTO_REF: String?,
+        nutrientValue: String?,
         nutriment_unit_spinner_position: Int
     ): CustomValidatingEditTextView {
         val nutrient =
@@ -595,7 +595,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
         tableRow.setPadding(0, dpsToPixel(10), 0, 0)
         val editText = CustomValidatingEditTextView(context)
         editText.setBackgroundResource(R.drawable.bg_edittext_til)
-        editText.setHint(otherNutriManifestHint)
+        editText.setHint(hint)
         // The id is the nutrient's list position. That keeps ids unique because onNutrientSelected
         // adds each position only once, and the focus chain above relies on it.
         editText.setId(position)
@@ -619,7 +619,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
         )
         params.setMargins(0, dpsToPixel(10), 0, 0)
         editText.setLayoutParams(params)
-        if (isEditing) editText.setText(PRODUCT_NUTRIMENTO_REF)
+        if (isEditing) editText.setText(nutrientValue)
         val textInputLayout = TextInputLayout(context)
         textInputLayout.addView(editText)
         textInputLayout.setErrorTextAppearance(R.style.errorText)
@@ -645,13 +645,13 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
         if (Nutriments.PH == shortName) {
             spinner.visibility = View.INVISIBLE
         } else if (Nutriments.STARCH == shortName) {
-            val adapter1 = ArrayAdapter(
+            val starchUnitAdapter = ArrayAdapter(
                 context,
                 android.R.layout.simple_spinner_item,
                 resources.getStringArray(R.array.weights_array)
             )
-            adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            spinner.adapter = adapter1
+            starchUnitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            spinner.adapter = starchUnitAdapter
             starchEditText = editText
         }
         // Selection is applied after any adapter swap so the index matches the list actually
@@ -704,8 +704,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                val error = result.error
-                Log.d("result error", error.toString())
+                Log.d("result error", result.error.toString())
             }
         }
         // super is called for every request code, not only crop results.
@@ -741,7 +740,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initializeChips() {
-        for (i in arrayOf(
+        for (nachoTextView in arrayOf(
             brand,
             packaging,
             categories,
@@ -755,14 +754,14 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
         )) {
 
             // Every tag must be separated by a comma
-            i.addChipTerminator(',', 1)
+            nachoTextView.addChipTerminator(',', 1)
 
             // Chipify any text left unchipped on validation.
-            i.setNachoValidator(ChipifyingNachoValidator())
+            nachoTextView.setNachoValidator(ChipifyingNachoValidator())
 
             // We can edit values (delete), but not before all the chips are created.
             // So, user cannot edit while editing
-            i.enableEditChipOnTouch(false, true)
+            nachoTextView.enableEditChipOnTouch(false, true)
         }
     }
 
@@ -785,10 +784,10 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
         val countryCode: String
         // Splits on "-" so that "fr-BE" gives language "fr" and country "BE"; any other number of
         // parts leaves the country empty.
-        val firstPartOfLocale = locale.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        languageCode = firstPartOfLocale[0]
-        countryCode = if (firstPartOfLocale.size == 2) {
-            firstPartOfLocale[1]
+        val localeParts = locale.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        languageCode = localeParts[0]
+        countryCode = if (localeParts.size == 2) {
+            localeParts[1]
         } else
             ""
 
@@ -832,13 +831,13 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
 
         // An image the user did not choose to send is passed as an empty string instead of its
         // path.
-        val p1 = if (sendFrontImage) pathImageFrontDownoad else ""
-        val p2 = if (sendIngredientsImage) pathImageIngredientsDownoad else ""
-        val p3 = if (sendNutritionImage) pathImageNutritionDownoad else ""
+        val frontPath = if (sendFrontImage) pathImageFrontDownoad else ""
+        val ingredientsPath = if (sendIngredientsImage) pathImageIngredientsDownoad else ""
+        val nutritionPath = if (sendNutritionImage) pathImageNutritionDownoad else ""
 
         // The product code is read from the map here and again after the delay, so both reads must
         // give the same key.
-        foodUserClientUsage.post(this, params, p1, p2, p3, productHashMap["produit_code"]) { success ->
+        foodUserClientUsage.post(this, params, frontPath, ingredientsPath, nutritionPath, productHashMap["produit_code"]) { success ->
             if (success) {
                 val delayMillis = 1000L // 1 second
 
@@ -863,8 +862,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
      * Chips are joined with commas, so ["a", "b"] becomes "a,b".
      */
     private fun getValues(nacho: NachoTextView): String {
-        val chips = nacho.chipValues
-        return StringUtils.join(chips, ",")
+        return StringUtils.join(nacho.chipValues, ",")
     }
 
     // Puts the form values that differ from the loaded product into the request parameters.
@@ -1047,10 +1045,10 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
     /**
      * The crop screen starts with a window covering the whole image (padding ratio 0). It refuses
      * results smaller than the two minimums, allows rotation in both directions but no flipping,
-     * and uses guidelineMode as its title. The result comes back to this activity.
+     * and shows title in its toolbar. The result comes back to this activity.
      */
-    private fun cropRotateImage(srcImage: String, guidelineMode: String) {
-        CropImage.activity(Uri.parse(srcImage)).setCropMenuCropButtonIcon(R.drawable.ic_check_white_24dp).setMinCropResultSize(MIN_CROP_RESULT_WIDTH_ACCEPTED_BY_OFF, MIN_CROP_RESULT_HEIGHT_ACCEPTED_BY_OFF).setInitialCropWindowPaddingRatio(0f).setAllowFlipping(false).setAllowRotation(true).setAllowCounterRotation(true).setActivityTitle(guidelineMode).start(this)
+    private fun cropRotateImage(srcImage: String, title: String) {
+        CropImage.activity(Uri.parse(srcImage)).setCropMenuCropButtonIcon(R.drawable.ic_check_white_24dp).setMinCropResultSize(MIN_CROP_RESULT_WIDTH_ACCEPTED_BY_OFF, MIN_CROP_RESULT_HEIGHT_ACCEPTED_BY_OFF).setInitialCropWindowPaddingRatio(0f).setAllowFlipping(false).setAllowRotation(true).setAllowCounterRotation(true).setActivityTitle(title).start(this)
 
 
     }
@@ -1093,8 +1091,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
 
 
 
-            val path = imageURI.path
-            Log.d("imagesaved", path!!)
+            Log.d("imagesaved", imageURI.path!!)
 
             return imageURI.path!!
         }
@@ -1140,8 +1137,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                         // Each item is selected in turn only to read it back. The last matching
                         // index wins.
                         spinner.setSelection(j)
-                        val currentItemValue = spinner.selectedItem
-                        if (currentItemValue == unit) {
+                        if (spinner.selectedItem == unit) {
                             selection = j
                         }
                     }
@@ -1157,26 +1153,26 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
         // Strips language prefixes such as "en:" or "fr:" from a tag
         private fun String.replaceLang(): String {
             var mot = this
-            val regex = Regex("en:")
+            val enPrefix = Regex("en:")
             // "en:" becomes a space while the other prefixes are removed, so "en:salt" gives "
             // salt".
-            mot = regex.replace(mot, " ")
+            mot = enPrefix.replace(mot, " ")
 
-            val regex2 = Regex("fr:")
-            mot = regex2.replace(mot, "")
+            val frPrefix = Regex("fr:")
+            mot = frPrefix.replace(mot, "")
 
-            val regex3 = Regex("de:")
-            mot = regex3.replace(mot, "")
-            val regex4 = Regex("es:")
-            mot = regex4.replace(mot, "")
-            val regex5 = Regex("fr:")
-            mot = regex5.replace(mot, "")
+            val dePrefix = Regex("de:")
+            mot = dePrefix.replace(mot, "")
+            val esPrefix = Regex("es:")
+            mot = esPrefix.replace(mot, "")
+            val frPrefixAgain = Regex("fr:")
+            mot = frPrefixAgain.replace(mot, "")
 
-            val regex6 = Regex("it:")
-            mot = regex6.replace(mot, "")
+            val itPrefix = Regex("it:")
+            mot = itPrefix.replace(mot, "")
 
-            val regex7 = Regex("pt:")
-            mot = regex7.replace(mot, "")
+            val ptPrefix = Regex("pt:")
+            mot = ptPrefix.replace(mot, "")
 
             return mot
         }
@@ -1224,7 +1220,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
 
             /**
              * Always returns null. The result is delivered only through side effects on myActivity
-             * and on the two lists passed to the constructor. Keys that are present are copied
+             * and on its own two nutrition lists. Keys that are present are copied
              * into the product map, absent text fields become "", and nutrients are appended to
              * the lists in a fixed order.
              */
@@ -1260,10 +1256,9 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                         buffer.append("\n")
                     }
 
-                    val response = buffer.toString()
                     // A body that is not a JSON object throws JSONException here, before any
                     // activity state is changed.
-                    val jObjresponse = JSONObject(response)
+                    val jObjresponse = JSONObject(buffer.toString())
 
                     // A missing or non-numeric "status" throws JSONException. Any value other than
                     // 1 leaves the activity and the lists untouched and productFound unchanged.
@@ -2113,7 +2108,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 val nutrients = myActivity.resources.getStringArray(R.array.nutrients_array)
-                for (currentNutrient in nutrients.indices) {
+                for (nutrientIndex in nutrients.indices) {
 
                     // A null map means there are no nutrition rows to build, so the loop adds
                     // nothing.
@@ -2121,10 +2116,10 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                         // A nutrient counts as present when its name, only lowercased, is a key;
                         // its value is then read under a second key with spaces also turned into
                         // hyphens, so "a b" is looked up as "a-b".
-                        if(myActivity.nutrutionsToAddLater!![nutrients[currentNutrient].lowercase(Locale.getDefault())]!=null){
+                        if(myActivity.nutrutionsToAddLater!![nutrients[nutrientIndex].lowercase(Locale.getDefault())]!=null){
 
 
-                            val nutritionValue=myActivity.nutrutionsToAddLater!![nutrients[currentNutrient].replace(" ","-").lowercase(Locale.getDefault())]
+                            val nutritionValue=myActivity.nutrutionsToAddLater!![nutrients[nutrientIndex].replace(" ","-").lowercase(Locale.getDefault())]
 
                             // Row ids start at 0 and grow by one: the set keeps insertion order,
                             // so last() is the newest id, giving 0, 1, 2 for three nutrients.
@@ -2135,20 +2130,20 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                             }
 
                             // The row gets the id just added above, so each nutrient row has its
-                            // own id.
-                            // The row takes its place in nutrients_array as position (what it sends and its id), as a row of the add dialog does, which then refuses it twice.
-                            myActivity.index.add(currentNutrient)
-                            val nutrientEditText=myActivity.addNutrientRow(currentNutrient,getNutriment(myActivity,nutrients[currentNutrient]),true,nutritionValue,0)
+                            // own id. Its nutrients_array position is marked as added, as the add
+                            // dialog does, so the dialog does not add the nutrient a second time.
+                            myActivity.addedNutrientIndexes.add(nutrientIndex)
+                            val nutrientEditText=myActivity.addNutrientRow(nutrientIndex,getNutriment(myActivity,nutrients[nutrientIndex]),true,nutritionValue,0)
 
                             myActivity.allEditViews.add(nutrientEditText)
-                            myActivity.productHashMap[myActivity.nutrutionsToAddLater!![nutrients[currentNutrient].replace(" ","-").lowercase(Locale.getDefault())]!!]=nutritionValue.toString()
+                            myActivity.productHashMap[myActivity.nutrutionsToAddLater!![nutrients[nutrientIndex].replace(" ","-").lowercase(Locale.getDefault())]!!]=nutritionValue.toString()
 
                             // These two lists stay index-aligned, one view per value, because
                             // fillNutrition pairs them by position.
                             mYNutritionListViews.add(nutrientEditText)
                             // This reads back the entry written just above, so the !! cannot fail
                             // here.
-                            mYNutritionList.add(myActivity.productHashMap[myActivity.nutrutionsToAddLater!![nutrients[currentNutrient].replace(" ","-").lowercase(Locale.getDefault())]]!!)
+                            mYNutritionList.add(myActivity.productHashMap[myActivity.nutrutionsToAddLater!![nutrients[nutrientIndex].replace(" ","-").lowercase(Locale.getDefault())]]!!)
                         }
                     }
 
