@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * Jobs 11-13: add a product (from the not-found dialog), edit one (from the incomplete-list dialog), and extract its
+ * Add a product (from the not-found dialog), edit one (from the incomplete-list dialog), and extract its
  * ingredients from a photo, against the OFF stand-in.
  */
 @RunWith(RobolectricTestRunner::class)

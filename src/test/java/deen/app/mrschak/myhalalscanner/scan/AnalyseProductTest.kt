@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 5, 6, 7 and 15: a typed barcode is analysed, stored and shown; the error dialogs; the report screen. */
+/** A typed barcode is analysed, stored and shown; the error dialogs; the report screen. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyseProductTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 4: the scan button, the camera permission, and zxing-android-embedded reading Robolectric's camera. */
+/** The scan button, the camera permission, and zxing-android-embedded reading Robolectric's camera. */
 @RunWith(RobolectricTestRunner::class)
 class CameraScanTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
