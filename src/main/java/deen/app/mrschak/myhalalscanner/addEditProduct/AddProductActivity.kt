@@ -14,7 +14,6 @@ import android.text.InputType
 import android.text.method.NumberKeyListener
 import android.util.Log
 import android.view.Gravity
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo

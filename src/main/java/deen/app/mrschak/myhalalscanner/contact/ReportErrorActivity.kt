@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.transition.Fade
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.widget.EditText
